@@ -120,7 +120,6 @@ public class PictureAttributesFragment extends ListFragment {
         FileKey curFile = Settings.NewPhotoData.curFile;
 
         if (curPhoto == null || curFile == null || !curFile.equals(curPhoto)) {
-            @Nullable
             PhotoInfo photoInfo = Settings.NewPhotoData.photoInfo;
 
             if (curFile == null) {

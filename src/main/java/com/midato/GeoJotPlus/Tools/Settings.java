@@ -23,6 +23,7 @@ import com.midato.GeoJotPlus.Bluetooth.BluetoothConnectService;
 import com.midato.GeoJotPlus.Cloud.CloudFtpUploadPicture;
 import com.midato.GeoJotPlus.Cloud.CloudUploadPicture;
 import com.midato.GeoJotPlus.Cloud.CloudUploadService;
+import com.midato.GeoJotPlus.Cloud.GoogleDriveProvider;
 import com.midato.GeoJotPlus.Cloud.ServicesCloud;
 import com.midato.GeoJotPlus.Cloud.ServicesCloudSyncForms;
 import com.midato.GeoJotPlus.Cloud.ServicesCloudSyncSettings;
@@ -281,6 +282,7 @@ public final class Settings {
     public static Marker photoMarker = null;
     @Nullable
     public static String GoogleDriveAccount = null;
+    public static GoogleDriveProvider googleDriveProvider;
     public static Float CameraHorizFOV;
     public static Float CameraVertFOV;
 
@@ -815,6 +817,7 @@ public final class Settings {
         CameraHeight = prefs.getInt("CameraHeight", -1);
 
         GoogleDriveAccount = prefs.getString("GoogleDriveAccount", null);
+        googleDriveProvider = new GoogleDriveProvider(context);
 
         FilenamePrefix = prefs.getString("FilenamePrefix", context.getString(R.string.FilenamePrefix));
         FilenameAttribute = prefs.getString("FilenameAttribute", "");
@@ -1618,7 +1621,7 @@ public final class Settings {
                     context.sendBroadcast(photoListIntent);
                     switch (msg.arg1) {
                         case 3: // connected
-                            sendMessage("$ID");
+                            Settings.sendMessage("$ID");
                             break;
                     }
 
