@@ -75,10 +75,10 @@ public class HelpFragment extends BaseFragment {
         // to the home page.
         String helpPage = faActivity.getIntent().getStringExtra("helpPage");
         if( helpPage != null && !helpPage.isEmpty() ){
-            webview.loadUrl(" file:///android_asset/help/" + helpPage);
+            webview.loadUrl("file:///android_asset/help/" + helpPage);
         }
         else{
-            webview.loadUrl(" file:///android_asset/help/Android-HelpHome.html");
+            webview.loadUrl("file:///android_asset/help/Android-HelpHome.html");
         }
 
         return v;

@@ -62,8 +62,13 @@ public class NavigationDrawerFragment extends Fragment {
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
 			mFromSavedInstanceState = true;
 		}
+	}
 
-		// Select either the default item (the camera) or the last selected item.
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// Select either the default item (the camera) or the last selected item, once the
+		// activity has finished onCreate, so the title it sets is the one shown.
 		selectItem(mCurrentSelectedPosition, mFromSavedInstanceState);
 	}
 
