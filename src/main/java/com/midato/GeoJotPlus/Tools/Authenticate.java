@@ -29,7 +29,7 @@ import org.json.JSONTokener;
 
 public class Authenticate {
 
-    private static final String URLserver = "https://store.vendor.example/";
+    private static final String URLserver = System.getProperty("licence.server", "https://store.vendor.example/");
 
     private final List<String> errors = new ArrayList<>(0);
     private Context context;
