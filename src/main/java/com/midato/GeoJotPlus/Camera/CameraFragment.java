@@ -634,7 +634,7 @@ public class CameraFragment extends BaseFragment {
                 Settings.setPhotoList(faActivity, Settings.DefaultList, true);
                 // Load attributes and values from the selected map layer
                 if (Settings.photoMarker.getSnippet() != null) {
-                    if (Settings.mapLayer.toLowerCase(Locale.getDefault()).endsWith(".json") && Settings.layerJSON != null) {
+                    if ((Settings.mapLayer.toLowerCase(Locale.getDefault()).endsWith(".json") || Settings.mapLayer.toLowerCase(Locale.getDefault()).endsWith(".geojson")) && Settings.layerJSON != null) {
                         GeoJsonFeature geoJsonFeature = LayerManager.getJsonFeature(Settings.photoMarker.getSnippet());
                         if (geoJsonFeature != null) {
                             for (Attribute curAtt : Settings.curAttrList.getAttributes()) {

@@ -449,6 +449,7 @@ public class CameraRollMapFragment extends BaseFragment implements
             case REMOVE_LAYER_ID:
                 Settings.mapLayer = null;
                 Settings.layerName = "";
+                Settings.SaveSettings();
                 setUpMap();
                 break;
             case OPEN_LAYER_ID:
@@ -694,7 +695,7 @@ public class CameraRollMapFragment extends BaseFragment implements
                             addAttributeField(attributesTable, "Elevation", Settings.formatDistance(wayPoint.getElevation()));
                         }
                         if (wayPoint.getTime() != null) {
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS", Locale.US);
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             addAttributeField(attributesTable, "Time", sdf.format(wayPoint.getTime()));
                         }
                     }

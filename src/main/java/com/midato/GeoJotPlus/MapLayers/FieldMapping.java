@@ -130,11 +130,11 @@ public class FieldMapping extends ActionBarActivity {
             faActivity.setResult((launchCamera ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
 
             // Holds the layer's field names offered in the mapping dialog. A layer name ending in
-            // neither .json nor .gpx leaves it empty, so the dialog then offers only "none".
+            // none of .json, .geojson or .gpx leaves it empty, so the dialog then offers only "none".
             fields = new ArrayList<>(0);
 
             //iterate through layer fields
-            if (layerName.toLowerCase(Locale.getDefault()).endsWith(".json")) {
+            if (layerName.toLowerCase(Locale.getDefault()).endsWith(".json") || layerName.toLowerCase(Locale.getDefault()).endsWith(".geojson")) {
                 if (Settings.layerJSON != null) {
                     GeoJsonFeature geoJsonFeature = LayerManager.getJsonFeature(snippet);
                     if (geoJsonFeature != null)

@@ -1,0 +1,251 @@
+package com.midato.GeoJotPlus.MapLayers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.midato.GeoJotPlus.Camera.CameraFragment;
+import com.midato.GeoJotPlus.Data.Attribute;
+import com.midato.GeoJotPlus.Data.AttributeList;
+import com.midato.GeoJotPlus.Data.PhotoInfo;
+import com.midato.GeoJotPlus.Data.PhotoList;
+import com.midato.GeoJotPlus.Home.MainActivity;
+import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.Tools.Settings;
+import com.midato.GeoJotPlus.Tools.Utilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapLayersTest {
+	private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":["
+			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Oak\",\"Height\":\"12\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[7.1,46.1]}},"
+			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Path\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[7.1,46.1],[7.2,46.2]]}},"
+			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Field\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[7.1,46.1],[7.2,46.1],[7.2,46.2],[7.1,46.1]]]}}]}";
+	private static final String ESRI = "{\"geometryType\":\"esriGeometryPoint\",\"features\":["
+			+ "{\"geometry\":{\"x\":7.1,\"y\":46.1},\"attributes\":{\"Name\":\"Oak\"}},"
+			+ "{\"geometry\":{\"x\":7.3,\"y\":46.3},\"attributes\":{\"Name\":\"Elm\"}}]}";
+	private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Folder>"
+			+ "<Placemark><name>Hut</name><Point><coordinates>7.1,46.1</coordinates></Point></Placemark>"
+			+ "<Placemark><name>Trail</name><LineString><coordinates>7.1,46.1 7.2,46.2</coordinates></LineString></Placemark>"
+			+ "<Placemark><name>Lake</name><Polygon><outerBoundaryIs><LinearRing><coordinates>7.1,46.1 7.2,46.1 7.2,46.2 7.1,46.1</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>"
+			+ "</Folder></Document></kml>";
+	private static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+			+ "<wpt lat=\"46.1\" lon=\"7.1\"><name>Hut</name></wpt>"
+			+ "<trk><name>Ridge</name><trkseg><trkpt lat=\"46.1\" lon=\"7.1\"/><trkpt lat=\"46.2\" lon=\"7.2\"/></trkseg></trk></gpx>";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private MainActivity main;
+	private GoogleMap map;
+
+	@Before
+	public void licensed() {
+		Settings.context = RuntimeEnvironment.getApplication();
+		Settings.LoadSettings();
+		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
+		Settings.licenseExpire = Calendar.getInstance();
+		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		Settings.photoList = new PhotoList();
+		Settings.groupByPhotosList = new HashSet<>(0);
+		Settings.settingsLoaded = true;
+	}
+
+	@After
+	public void reset() {
+		Settings.settingsLoaded = false;
+		Settings.licenseStatus = Settings.LicenseStatus.NOT_LICENSED;
+		Settings.licenseExpire = null;
+		Settings.photoList = new PhotoList();
+		Settings.NewPhotoData.rawPhoto = null;
+		Settings.mapLayer = null;
+		Settings.layerName = "";
+		Settings.layerJSON = null;
+		Settings.layerKML = null;
+		Settings.layerGpx = null;
+		Settings.photoMarker = null;
+		Settings.photoType = 0;
+	}
+
+	@Test
+	public void twoPhotosGiveTwoMarkers() {
+		takePhoto(46.1, 7.1, 1);
+		takePhoto(46.2, 7.2, 2);
+		openMap();
+		List<Marker> markers = map.getMarkers();
+		assertEquals(2, markers.size());
+		for (Marker marker : markers) {
+			assertEquals("GeoJot+ Photo", marker.getTitle());
+			assertTrue(new File(Utilities.GetPhotoDir(), marker.getSnippet()).exists());
+		}
+	}
+
+	@Test
+	public void geoJsonLayerDrawsItsFeatures() throws Exception {
+		openLayer("trees.json", GEOJSON);
+		assertDrawn(1, 1, 1);
+	}
+
+	@Test
+	public void esriJsonLayerDrawsItsFeatures() throws Exception {
+		openLayer("trees.json", ESRI);
+		assertDrawn(2, 0, 0);
+		// x is the longitude, y the latitude
+		List<LatLng> positions = new ArrayList<>();
+		for (Marker marker : map.getMarkers()) positions.add(marker.getPosition());
+		assertTrue(positions.contains(new LatLng(46.3, 7.3)));
+	}
+
+	@Test
+	public void kmlLayerDrawsItsFeatures() throws Exception {
+		openLayer("walk.kml", KML);
+		assertDrawn(1, 1, 1);
+	}
+
+	@Test
+	public void gpxLayerDrawsTracksAndWaypoints() throws Exception {
+		openLayer("walk.gpx", GPX);
+		assertDrawn(1, 1, 0);
+	}
+
+	@Test
+	public void mappedFieldFillsFormValueForPhotoTakenAtFeature() throws Exception {
+		AttributeList form = new AttributeList("Trees");
+		form.getAttributes().add(new Attribute("Species", "Memo01", 0, 1, "", "", false, false, false, true));
+		form.saveList(Settings.context);
+		Settings.DefaultList = "Trees";
+		openLayer("trees.json", GEOJSON);
+		Marker oak = map.getMarkers().get(0);
+
+		// Map Fields: the form's Species takes the feature's Name
+		tapPopupItem(oak, main.getString(R.string.map_fields));
+		FieldMapping fieldMapping = Robolectric.buildActivity(FieldMapping.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf((ListView) fieldMapping.findViewById(android.R.id.list)).performItemClick(0);
+		idle();
+		tapItem(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView(), "Name");
+		fieldMapping.finish();
+
+		tapPopupItem(oak, main.getString(R.string.take_new_photo_with_values));
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraFragment);
+		assertEquals("Oak", Settings.curAttrList.getAttributes().get(0).getUserValue());
+	}
+
+	/** Saves a photo taken at lat/lon the way the camera does. */
+	private static void takePhoto(double lat, double lon, int second) {
+		Location location = new Location("gps");
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		Settings.NewPhotoData.curLocation = location;
+		Settings.NewPhotoData.localTime = new GregorianCalendar(2017, 6, 14, 10, 0, second);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		PhotoInfo.savePhotoData(Robolectric.buildActivity(Activity.class).get());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the map from the drawer and takes the map its fragment is given. */
+	private void openMap() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		shadowOf(drawer).performItemClick(MainActivity.MAP_FRAGMENT);
+		idle();
+		SupportMapFragment mapView = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)
+				.getChildFragmentManager().findFragmentById(R.id.mapview);
+		mapView.getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
+			}
+		});
+		idle();
+	}
+
+	/** Writes the layer file, opens the map and picks the file through Open layer. */
+	private void openLayer(String name, String text) throws Exception {
+		File file = tmp.newFile(name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		openMap();
+		shadowOf(main).clickMenuItem(Menu.FIRST + 2); // Open layer
+		Intent browse = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("geojotFile", file.getPath()));
+		idle();
+	}
+
+	private void assertDrawn(int markers, int lines, int polygons) {
+		assertEquals(markers, map.getMarkers().size());
+		assertEquals(lines, map.getPolylines().size());
+		assertEquals(polygons, map.getPolygons().size());
+	}
+
+	/** Taps the feature's info window, then the popup menu entry with this title. */
+	private void tapPopupItem(Marker marker, String title) {
+		map.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+		tapItem(findList(windows.get(windows.size() - 1)), title);
+	}
+
+	private static void tapItem(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().equals(title)) {
+				shadowOf(list).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) return list;
+			}
+		}
+		return null;
+	}
+}
