@@ -465,6 +465,8 @@ public class BluetoothConnect extends ActionBarActivity {
                     // Get the device MAC address
                     String address = data.getExtras().getString(
                             "device_address");
+                    Settings.BluetoothLastDevice = address;
+                    Settings.SaveSettings();
                     // Get the BLuetoothDevice object
                     BluetoothDevice device = mBluetoothAdapter
                             .getRemoteDevice(address);
