@@ -75,6 +75,7 @@ public class ServicesCloudSyncForms extends AsyncTask<Void, Long, Boolean> {
                                 try {
                                     AttributeList att = new AttributeList(cloudFile.getName());
                                     att.saveFromStream(is, Settings.context);
+                                    Settings.context.sendBroadcast(new Intent(Settings.context.getPackageName() + Settings.context.getString(R.string.msg_forms_refresh)));
                                 } finally {
                                     is.close();
                                 }
