@@ -116,7 +116,7 @@ public class AttributesActivity extends ActionBarActivity {
 		private BroadcastReceiver	br;
 		private CustomAdapter		adapter;
 		private android.view.LayoutInflater mInflater;
-		private int					mListSelected;
+		private int					mListSelected = -1;
 		@Nullable private Parcelable mListState;
 		private static final String LIST_STATE = "listState";
 		/**
