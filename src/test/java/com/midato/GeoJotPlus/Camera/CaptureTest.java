@@ -1,0 +1,155 @@
+package com.midato.GeoJotPlus.Camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.midato.GeoJotPlus.Data.Attribute;
+import com.midato.GeoJotPlus.Data.AttributeList;
+import com.midato.GeoJotPlus.Data.PhotoInfo;
+import com.midato.GeoJotPlus.Data.PhotoList;
+import com.midato.GeoJotPlus.Forms.AttributeEntryActivity;
+import com.midato.GeoJotPlus.Forms.ValuesEnterActivity;
+import com.midato.GeoJotPlus.Home.MainActivity;
+import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.Tools.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void licensedWithDefaultForm() throws Exception {
+		Settings.context = app;
+		Settings.LoadSettings();
+		Settings.settingsLoaded = true;
+		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
+		Settings.licenseExpire = Calendar.getInstance();
+		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		Settings.photoList = new PhotoList();
+		Settings.NewPhotoData.rawPhoto = null;
+		AttributeList.writeDefaultLists(app);
+		// The fragment keeps the location manager and the last fix in statics, each test has a new application
+		for (String name : new String[]{"locationManager", "mLocation"}) {
+			Field field = CameraFragment.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	@After
+	public void reset() {
+		Settings.settingsLoaded = false;
+		Settings.licenseStatus = Settings.LicenseStatus.NOT_LICENSED;
+		Settings.licenseExpire = null;
+		Settings.photoList = new PhotoList();
+		Settings.requiredAccuracy = 0;
+		Settings.CameraShowPreview = false;
+	}
+
+	/** MainActivity opens on drawer entry 0, the camera, which gets a GPS fix. */
+	private MainActivity cameraWithFix(float accuracy) {
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-33.8567844);
+		fix.setLongitude(151.2152967);
+		fix.setAccuracy(accuracy);
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	@Test
+	public void captureThroughAcceptAndEntrySavesLocationAndValue() throws Exception {
+		MainActivity main = cameraWithFix(4.5f);
+		Settings.CameraShowPreview = true;
+		main.findViewById(R.id.clickImageView).performClick();
+		Intent accept = shadowOf(main).getNextStartedActivity();
+		// Robolectric's camera hands over an empty picture
+		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		CameraAcceptPhotoActivity acceptScreen = Robolectric.buildActivity(CameraAcceptPhotoActivity.class, accept).setup().get();
+		acceptScreen.findViewById(R.id.buttonOk).performClick();
+		shadowOf(main).receiveResult(accept, shadowOf(acceptScreen).getResultCode(), null);
+
+		Intent entry = shadowOf(main).getNextStartedActivity();
+		AttributeEntryActivity form = Robolectric.buildActivity(AttributeEntryActivity.class, entry).setup().get();
+		ListView fields = (ListView) form.findViewById(android.R.id.list);
+		fields.performItemClick(fields.getChildAt(0), 0, 0);
+		Intent valueIntent = shadowOf(form).getNextStartedActivity();
+		ValuesEnterActivity valueScreen = Robolectric.buildActivity(ValuesEnterActivity.class, valueIntent).setup().get();
+		((EditText) valueScreen.findViewById(R.id.editText)).setText("Oak");
+		shadowOf(valueScreen).clickMenuItem(Menu.FIRST);
+		shadowOf(form).receiveResult(valueIntent, shadowOf(valueScreen).getResultCode(), shadowOf(valueScreen).getResultIntent());
+		shadowOf(form).clickMenuItem(Menu.FIRST);
+		for (int i = 0; i < 50 && !form.isFinishing(); i++) {
+			Thread.sleep(100);
+		}
+
+		PhotoInfo photo = new PhotoInfo(Settings.photoList.getFileKeyArray()[0].getFileName());
+		assertEquals(-33.8567844, photo.getPointInfo().getLat(), 1e-6);
+		assertEquals(151.2152967, photo.getPointInfo().getLon(), 1e-6);
+		assertEquals(4.5f, photo.getPointInfo().getAccuracy(), 0f);
+		assertEquals("Notes", photo.getAttrList().getFileName());
+		assertEquals("Oak", photo.getAttrList().getAttributes().get(0).getUserValue());
+	}
+
+	@Test
+	public void requiredFieldBlocksDone() {
+		AttributeList trees = new AttributeList("Trees");
+		trees.getAttributes().add(new Attribute("Species", "Memo01", 0, 1, "", "", true, false, false, true));
+		trees.saveList(app);
+		Settings.setPhotoList(app, "Trees", false);
+		AttributeEntryActivity form = Robolectric.buildActivity(AttributeEntryActivity.class).setup().get();
+
+		shadowOf(form).clickMenuItem(Menu.FIRST);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.NotAllRequiredEntered), shadowOf(dialog).getMessage());
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void shotBelowRequiredAccuracyIsRefused() {
+		MainActivity main = cameraWithFix(50f);
+		Settings.requiredAccuracy = 2;
+
+		main.findViewById(R.id.clickImageView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.required_accuracy_warning, Settings.getRequiredAccuracy(2)), shadowOf(dialog).getMessage());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNull(Settings.NewPhotoData.rawPhoto);
+	}
+}
