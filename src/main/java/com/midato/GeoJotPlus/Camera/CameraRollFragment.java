@@ -385,8 +385,8 @@ public class CameraRollFragment extends BaseListFragment {
             localBroadcastManager.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".CameraRollFragment." + getString(R.string.deleteAll)));
             localBroadcastManager.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".CameraRollFragment." + getString(R.string.delete)));
             reloadPhotos();
-            super.onResume();
         }
+        super.onResume();
     }
 
     @Override

@@ -1404,8 +1404,10 @@ public final class Settings {
             deg = (int) valLat;
             switch (coordinateFormat) {
                 case DMS:
-                    min = (int) ((valLat - deg) * 60);
-                    sec = (double) (((valLat - deg) * 60 - min) * 60);
+                    long hs = Math.round(valLat * 360000); // hundredths of a second, so 59.999 rounds up
+                    deg = (int) (hs / 360000);
+                    min = (int) (hs / 6000 % 60);
+                    sec = hs % 6000 / 100.0;
                     latStr = String.format(Locale.getDefault(), "%s %d%s %02d%s %05.2f%s", latHem, deg,
                             context.getString(R.string.degrees_symbol), min,
                             context.getString(R.string.minutes_symbol),
@@ -1461,8 +1463,10 @@ public final class Settings {
             deg = (int) valLon;
             switch (coordinateFormat) {
                 case DMS:
-                    min = (int) ((valLon - deg) * 60);
-                    sec = (double) (((valLon - deg) * 60 - min) * 60);
+                    long hs = Math.round(valLon * 360000); // hundredths of a second, so 59.999 rounds up
+                    deg = (int) (hs / 360000);
+                    min = (int) (hs / 6000 % 60);
+                    sec = hs % 6000 / 100.0;
                     lonStr = String.format(Locale.getDefault(), "%s%d%s %02d%s %05.2f%s", lonHem, deg,
                             context.getString(R.string.degrees_symbol), min,
                             context.getString(R.string.minutes_symbol),

@@ -55,11 +55,11 @@ public class CaptureTest {
 		Settings.photoList = new PhotoList();
 		Settings.NewPhotoData.rawPhoto = null;
 		AttributeList.writeDefaultLists(app);
-		// The fragment keeps the location manager and the last fix in statics, each test has a new application
-		for (String name : new String[]{"locationManager", "mLocation"}) {
+		// The fragment keeps the location manager, the last fix and the lock in statics, each test has a new application
+		for (String name : new String[]{"locationManager", "mLocation", "lockState"}) {
 			Field field = CameraFragment.class.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(null, null);
+			field.set(null, field.getType() == int.class ? (Object) 0 : null);
 		}
 	}
 

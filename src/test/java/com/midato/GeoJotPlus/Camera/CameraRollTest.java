@@ -1,0 +1,190 @@
+package com.midato.GeoJotPlus.Camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midato.GeoJotPlus.Data.Attribute;
+import com.midato.GeoJotPlus.Data.AttributeList;
+import com.midato.GeoJotPlus.Data.PhotoInfo;
+import com.midato.GeoJotPlus.Data.PhotoList;
+import com.midato.GeoJotPlus.Home.MainActivity;
+import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.Tools.Settings;
+import com.midato.GeoJotPlus.Tools.Utilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraRollTest {
+	private final List<ActivityController<?>> started = new ArrayList<>();
+	private MainActivity main;
+	private ListView roll;
+
+	/** Two photos saved by the app (newest first in the roll), then the roll opened from the drawer. */
+	@Before
+	public void openRoll() {
+		Settings.context = RuntimeEnvironment.getApplication();
+		Settings.LoadSettings();
+		Settings.settingsLoaded = true;
+		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
+		Settings.licenseExpire = Calendar.getInstance();
+		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		Settings.photoList = new PhotoList();
+		Settings.groupPhotos = false;
+		Settings.groupByPhotosList = new HashSet<>(0);
+		Settings.FilenamePrefix = "";
+		Settings.FilenameAttribute = "";
+		AttributeList form = new AttributeList("Trees");
+		form.getAttributes().add(new Attribute("Species", "Memo01", 0, 1, "", "", false, false, false, true));
+		form.saveList(Settings.context);
+		Settings.setPhotoList(Settings.context, "Trees", false);
+		savePhoto("Oak", -33.85, 1500000000000L);
+		savePhoto("Elm", -33.86, 1500000100000L);
+
+		main = start(MainActivity.class, null);
+		idle();
+		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		drawer.performItemClick(drawer.getChildAt(MainActivity.CAMERA_ROLL_FRAGMENT), MainActivity.CAMERA_ROLL_FRAGMENT, 0);
+		idle();
+		roll = ((CameraRollFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+		layout(roll);
+	}
+
+	/** Receivers registered with the (static) LocalBroadcastManager must not outlive a test. */
+	@After
+	public void reset() {
+		for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+		Settings.settingsLoaded = false;
+		Settings.licenseStatus = Settings.LicenseStatus.NOT_LICENSED;
+		Settings.licenseExpire = null;
+		Settings.photoList = new PhotoList();
+		Settings.photoType = 0;
+		Settings.NewPhotoData.curFile = null;
+		Settings.NewPhotoData.photoInfo = null;
+	}
+
+	@Test
+	public void rollListsTwoSavedPhotosAndDeletesOne() {
+		assertEquals(2, roll.getAdapter().getCount());
+		assertTrue(main.getSupportActionBar().getTitle().toString().endsWith("(2)"));
+		String oldest = ((TextView) roll.getChildAt(1).findViewById(R.id.title)).getText().toString();
+		assertEquals("Species : Oak", ((TextView) roll.getChildAt(1).findViewById(R.id.detail1)).getText().toString());
+
+		roll.showContextMenuForChild(roll.getChildAt(1));
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Delete
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(1, roll.getAdapter().getCount());
+		assertFalse(new File(Utilities.GetPhotoDir(), oldest).exists());
+		assertTrue(main.getSupportActionBar().getTitle().toString().endsWith("(1)"));
+	}
+
+	@Test
+	public void editedValueInAttributesTabIsWrittenIntoPhoto() throws Exception {
+		PictureDetailActivity detail = openDetail(1);
+		detail.findViewById(R.id.attributes_button).performClick();
+		ListFragment attributes = (ListFragment) detail.getFragmentManager().getFragments().get(0);
+		ListView list = attributes.getListView();
+		layout(list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent edit = shadowOf(detail).getNextStartedActivity();
+		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("attrPosition", 0).putExtra("userValue", "Pine"));
+
+		// A worker thread writes the photo while the "saving" dialog shows
+		Dialog saving = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && saving.isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		PhotoInfo photo = new PhotoInfo(Settings.NewPhotoData.curFile.getFileName());
+		assertEquals("Pine", photo.getAttrList().getAttributes().get(0).getUserValue());
+	}
+
+	@Test
+	public void takePhotoAtLocationHandsPointToCamera() {
+		roll.performItemClick(roll.getChildAt(1), 1, 1);
+		ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
+		PictureDetailActivity detail = start(PictureDetailActivity.class, forResult.intent);
+		idle();
+		shadowOf(detail).clickMenuItem(R.id.PhotoLocation);
+		shadowOf(main).receiveResult(forResult.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		idle();
+
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraFragment);
+		assertEquals(Settings.formatLat(-33.85), ((TextView) main.findViewById(R.id.latTextView)).getText().toString());
+	}
+
+	private PictureDetailActivity openDetail(int row) {
+		roll.performItemClick(roll.getChildAt(row), row, row);
+		PictureDetailActivity detail = start(PictureDetailActivity.class, shadowOf(main).getNextStartedActivity());
+		idle();
+		return detail;
+	}
+
+	private <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+		started.add(0, controller);
+		return controller.setup().get();
+	}
+
+	private static void savePhoto(String value, double lat, long time) {
+		Settings.curAttrList.getAttributes().get(0).setUserValue(value);
+		Location location = new Location("gps");
+		location.setLatitude(lat);
+		location.setLongitude(151.2152967);
+		location.setTime(time);
+		Settings.NewPhotoData.curLocation = location;
+		Settings.NewPhotoData.azimuth_angle = 271.5f;
+		Settings.NewPhotoData.localTime = new GregorianCalendar();
+		Settings.NewPhotoData.localTime.setTimeInMillis(time);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		PhotoInfo.savePhotoData(Robolectric.buildActivity(Activity.class).get());
+	}
+
+	private static void layout(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
