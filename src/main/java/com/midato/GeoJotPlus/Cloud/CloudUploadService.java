@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.midato.GeoJotPlus.Data.Attribute;
 import com.midato.GeoJotPlus.Data.FileKey;
 import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Data.PhotoList;
@@ -141,20 +140,8 @@ public class CloudUploadService extends Service {
 
     // CloudPath plus the subfolder, starting and ending with "/", for example "/GeoJot/Survey/"
     private static String getFolder(PhotoInfo photoInfo) {
-        String subfolder = "";
-        String setting = Settings.CloudSubfolder == null ? "" : Settings.CloudSubfolder;
-        if (setting.equalsIgnoreCase("Form Name")) {
-            if (photoInfo != null && photoInfo.getAttrList() != null) subfolder = photoInfo.getAttrList().getFileName();
-        } else if (setting.equalsIgnoreCase("User Name")) {
-            subfolder = Settings.licenseName;
-        } else if (!setting.isEmpty() && photoInfo != null && photoInfo.getAttrList() != null) {
-            for (Attribute attr : photoInfo.getAttrList().getAttributes()) {
-                if (attr.getUniqueId().equals(setting)) {
-                    subfolder = attr.getUserValue();
-                    break;
-                }
-            }
-        }
+        String subfolder = PhotoInfo.getNamingValue(Settings.CloudSubfolder == null ? "" : Settings.CloudSubfolder,
+                photoInfo == null ? null : photoInfo.getAttrList());
         String folder = "/" + (Settings.CloudPath == null ? "" : Settings.CloudPath) + "/";
         if (subfolder != null && !subfolder.trim().isEmpty()) folder += Utilities.cleanFileName(subfolder.trim()) + "/";
         return folder.replaceAll("/+", "/");

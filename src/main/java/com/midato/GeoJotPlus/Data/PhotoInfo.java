@@ -131,7 +131,7 @@ public class PhotoInfo implements Serializable {
 			}
 		}
 
-		File file = Utilities.getOutputMediaFile(Settings.groupPhotos ? "GroupBy" : getFilenameValue(photoInfo.attrList));
+		File file = Utilities.getOutputMediaFile(Settings.groupPhotos ? "GroupBy" : getNamingValue(Settings.FilenameAttribute, photoInfo.attrList));
 		// The built-in camera hands over the JPEG, an external camera app leaves it in the temp file
 		File tempFile = Utilities.GetTempPhotoFile();
 		try {
@@ -170,20 +170,28 @@ public class PhotoInfo implements Serializable {
 	}
 
 	/**
-	 * The value Settings.FilenameAttribute puts into the file name, the same choice the group save
-	 * makes: the form name, the user name, or the value of the attribute with that unique id.
+	 * The value a naming setting (Settings.FilenameAttribute for file names, CloudSubfolder for
+	 * upload folders) stands for. It stays empty when the setting is empty or no attribute's unique
+	 * id matches it. "Form Name" and "User Name" are matched ignoring case. Any other value must
+	 * equal an attribute's unique id exactly.
 	 */
-	private static String getFilenameValue(AttributeList attrList) {
-		String filenameAttribute = Settings.FilenameAttribute;
-		if (filenameAttribute == null || filenameAttribute.isEmpty()) return "";
-		if (filenameAttribute.equalsIgnoreCase("User Name")) return Settings.licenseName;
-		if (attrList != null) {
-			if (filenameAttribute.equalsIgnoreCase("Form Name")) return attrList.getFileName();
-			for (Attribute attr : attrList.getAttributes()) {
-				if (attr.getUniqueId().equals(filenameAttribute)) return attr.getUserValue();
+	public static String getNamingValue(String setting, AttributeList attrList) {
+		String UserName = "";
+		if (!setting.isEmpty()) {
+			if (setting.equalsIgnoreCase("Form Name") && (attrList != null)) {
+				UserName = attrList.getFileName();
+			} else if (setting.equalsIgnoreCase("User Name")) {
+				UserName = Settings.licenseName;
+			} else if (attrList != null) {
+				for (Attribute attr : attrList.getAttributes()) {
+					if (attr.getUniqueId().equals(setting)) {
+						UserName = attr.getUserValue();
+						break;
+					}
+				}
 			}
 		}
-		return "";
+		return UserName;
 	}
 
 	/**

@@ -276,27 +276,7 @@ public class AttributeEntryActivity extends ActionBarActivity {
                                             //Pick the value used to build the new file name, based on Settings.FilenameAttribute.
                                             //Pass a blank string if Settings.FilenameAttribute is empty.
                                             newFileName = curPhoto.getFileName();
-                                            // UserName stays empty when FilenameAttribute is empty
-                                            // or no attribute's unique id matches it. "Form Name"
-                                            // and "User Name" are matched ignoring case. Any other
-                                            // value must equal an attribute's unique id exactly.
-                                            String UserName = "";
-                                            if (!Settings.FilenameAttribute.isEmpty()) {
-                                                if (Settings.FilenameAttribute.equalsIgnoreCase("Form Name") && (info.getAttrList() != null)) {
-                                                    UserName = info.getAttrList().getFileName();
-                                                } else if (Settings.FilenameAttribute.equalsIgnoreCase("User Name")) {
-                                                    UserName = Settings.licenseName;
-                                                } else {
-                                                    if (info.getAttrList() != null) {
-                                                        for (Attribute attr : info.getAttrList().getAttributes()) {
-                                                            if (attr.getUniqueId().equals(Settings.FilenameAttribute)) {
-                                                                UserName = attr.getUserValue();
-                                                                break;
-                                                            }
-                                                        }
-                                                    }
-                                                }
-                                            }
+                                            String UserName = PhotoInfo.getNamingValue(Settings.FilenameAttribute, info.getAttrList());
                                             File dst = Utilities.getOutputMediaFile(UserName, curPhoto.getDate());
                                             // If no output file is produced, the photo keeps its
                                             // current file name.
