@@ -72,8 +72,7 @@ public class BluetoothConnectService {
     }
 
     public synchronized void stop() {
-        cancelThreads();
-        setState(STATE_NONE);
+        start();
     }
 
     public synchronized void connect(BluetoothDevice device) {
@@ -116,11 +115,7 @@ public class BluetoothConnectService {
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
 
-        Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendText(MESSAGE_DEVICE_NAME, "device_name", device.getName());
 
         setState(STATE_CONNECTED);
     }
@@ -132,13 +127,17 @@ public class BluetoothConnectService {
         mConnectThread = null;
         mConnectedThread = null;
 
-        Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendText(MESSAGE_TOAST, "toast", text);
 
         setState(STATE_NONE);
+    }
+
+    private void sendText(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
+        Bundle bundle = new Bundle();
+        bundle.putString(key, text);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
     }
 
     private class ConnectThread extends Thread {
