@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 
 import org.junit.After;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.PipedOutputStream;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -43,9 +43,7 @@ public class BluetoothLaserTest {
 		Settings.context = app;
 		Settings.LoadSettings();
 		Settings.distanceFormat = Settings.FormatDistance.METERS;
-		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
-		Settings.licenseExpire = Calendar.getInstance();
-		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		TestData.licensed();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		laser = adapter.getRemoteDevice(ADDRESS);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +22,7 @@ import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Data.PhotoList;
 import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 import com.midato.GeoJotPlus.Tools.Utilities;
 
@@ -38,10 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
@@ -58,9 +56,7 @@ public class CameraRollTest {
 		Settings.context = RuntimeEnvironment.getApplication();
 		Settings.LoadSettings();
 		Settings.settingsLoaded = true;
-		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
-		Settings.licenseExpire = Calendar.getInstance();
-		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		TestData.licensed();
 		Settings.photoList = new PhotoList();
 		Settings.groupPhotos = false;
 		Settings.groupByPhotosList = new HashSet<>(0);
@@ -172,9 +168,7 @@ public class CameraRollTest {
 		Settings.NewPhotoData.azimuth_angle = 271.5f;
 		Settings.NewPhotoData.localTime = new GregorianCalendar();
 		Settings.NewPhotoData.localTime.setTimeInMillis(time);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		Settings.NewPhotoData.rawPhoto = TestData.jpeg();
 		PhotoInfo.savePhotoData(Robolectric.buildActivity(Activity.class).get());
 	}
 

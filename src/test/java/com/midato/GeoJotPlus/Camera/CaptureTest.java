@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import com.midato.GeoJotPlus.Forms.AttributeEntryActivity;
 import com.midato.GeoJotPlus.Forms.ValuesEnterActivity;
 import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 
 import org.junit.After;
@@ -36,9 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -49,9 +47,7 @@ public class CaptureTest {
 		Settings.context = app;
 		Settings.LoadSettings();
 		Settings.settingsLoaded = true;
-		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
-		Settings.licenseExpire = Calendar.getInstance();
-		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		TestData.licensed();
 		Settings.photoList = new PhotoList();
 		Settings.NewPhotoData.rawPhoto = null;
 		AttributeList.writeDefaultLists(app);
@@ -94,10 +90,7 @@ public class CaptureTest {
 		main.findViewById(R.id.clickImageView).performClick();
 		Intent accept = shadowOf(main).getNextStartedActivity();
 		// Robolectric's camera hands over an empty picture
-		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		Settings.NewPhotoData.rawPhoto = TestData.jpeg();
 		CameraAcceptPhotoActivity acceptScreen = Robolectric.buildActivity(CameraAcceptPhotoActivity.class, accept).setup().get();
 		acceptScreen.findViewById(R.id.buttonOk).performClick();
 		shadowOf(main).receiveResult(accept, shadowOf(acceptScreen).getResultCode(), null);

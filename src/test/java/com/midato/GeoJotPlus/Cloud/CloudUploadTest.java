@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -16,6 +15,7 @@ import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Data.PhotoList;
 import com.midato.GeoJotPlus.Forms.FormsFragment;
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 
 import org.apache.ftpserver.FtpServer;
@@ -33,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 
@@ -51,9 +49,7 @@ public class CloudUploadTest {
 		Settings.context = RuntimeEnvironment.getApplication();
 		Settings.LoadSettings();
 		// Tests begin behind the licence check
-		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
-		Settings.licenseExpire = Calendar.getInstance();
-		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		TestData.licensed();
 		Settings.photoList = new PhotoList();
 		Settings.settingsLoaded = true;
 		ServicesCloud.getInstance().prepare(Robolectric.buildActivity(Activity.class).get());
@@ -83,9 +79,7 @@ public class CloudUploadTest {
 	private PhotoInfo.CloudStatus captureAndUpload() throws InterruptedException {
 		Settings.CloudAutoSend = true;
 		Settings.NewPhotoData.localTime = new GregorianCalendar();
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		Settings.NewPhotoData.rawPhoto = TestData.jpeg();
 		PhotoInfo.savePhotoData(Robolectric.buildActivity(Activity.class).get());
 		String name = Settings.photoList.getFileKeyArray()[0].getFileName();
 		assertEquals(PhotoInfo.CloudStatus.QUEUED, Settings.photoList.getCloudStatus(name));

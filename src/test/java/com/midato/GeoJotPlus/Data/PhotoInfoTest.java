@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.location.Location;
 
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 import com.midato.GeoJotPlus.Tools.Utilities;
 
@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -50,10 +49,7 @@ public class PhotoInfoTest {
 		Settings.NewPhotoData.azimuth_angle = 271.5f;
 		Settings.NewPhotoData.lock = 1;
 		Settings.NewPhotoData.localTime = new GregorianCalendar();
-		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		Settings.NewPhotoData.rawPhoto = TestData.jpeg();
 	}
 
 	@Test

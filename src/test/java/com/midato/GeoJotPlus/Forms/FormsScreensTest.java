@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.midato.GeoJotPlus.Data.AttributeList;
 import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.FileBrowserActivity;
 import com.midato.GeoJotPlus.Tools.Settings;
 
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +52,7 @@ public class FormsScreensTest {
 		reset();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// Behind the licence check: the licence is set in memory only, then drawer entry 3 is tapped
-		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
-		Settings.licenseExpire = Calendar.getInstance();
-		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		TestData.licensed();
 		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		drawer.performItemClick(drawer.getChildAt(MainActivity.FORMS_FRAGMENT), MainActivity.FORMS_FRAGMENT, 0);
 		idle();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Looper;
 import android.view.Menu;
@@ -27,6 +26,7 @@ import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Data.PhotoList;
 import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 import com.midato.GeoJotPlus.Tools.Utilities;
 
@@ -43,12 +43,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
@@ -80,9 +78,7 @@ public class MapLayersTest {
 	public void licensed() {
 		Settings.context = RuntimeEnvironment.getApplication();
 		Settings.LoadSettings();
-		Settings.licenseStatus = Settings.LicenseStatus.ENTERPRISE;
-		Settings.licenseExpire = Calendar.getInstance();
-		Settings.licenseExpire.add(Calendar.YEAR, 1);
+		TestData.licensed();
 		Settings.photoList = new PhotoList();
 		Settings.groupByPhotosList = new HashSet<>(0);
 		Settings.settingsLoaded = true;
@@ -175,9 +171,7 @@ public class MapLayersTest {
 		location.setLongitude(lon);
 		Settings.NewPhotoData.curLocation = location;
 		Settings.NewPhotoData.localTime = new GregorianCalendar(2017, 6, 14, 10, 0, second);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Settings.NewPhotoData.rawPhoto = jpeg.toByteArray();
+		Settings.NewPhotoData.rawPhoto = TestData.jpeg();
 		PhotoInfo.savePhotoData(Robolectric.buildActivity(Activity.class).get());
 	}
 
