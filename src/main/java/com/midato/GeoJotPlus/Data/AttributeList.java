@@ -165,8 +165,9 @@ public class AttributeList implements Serializable {
 
 	/**
 	 * Reads the first AttributeListPickCollection element of doc. Returns false, leaving the list
-	 * as it was, when there is none or it can't be read. A form's user values start at their
-	 * defaults, while a photo's document holds the values entered.
+	 * as it was, when there is none or it can't be read. The attributes come in display order, as
+	 * the screens take them by position. A form's user values start at their defaults, while a
+	 * photo's document holds the values entered.
 	 */
 	public boolean readFromDoc(Document doc) {
 		NodeList roots = doc.getElementsByTagName(ROOT_TAG);
@@ -199,6 +200,7 @@ public class AttributeList implements Serializable {
 			Log.e(TAG, "readFromDoc - " + fileName + " Error = " + e);
 			return false;
 		}
+		Collections.sort(newAttributes);
 
 		String docFileName = getAttr(root, "FileName");
 		if (docFileName != null && !docFileName.isEmpty()) fileName = docFileName;

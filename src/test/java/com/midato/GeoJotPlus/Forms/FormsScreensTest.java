@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midato.GeoJotPlus.Data.AttributeList;
 import com.midato.GeoJotPlus.Home.MainActivity;
@@ -43,7 +44,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormsScreensTest {
-	private static final int ADD = 11, IMPORT = 12, EXPORT = 13, EDIT = 1, DELETE = 2;
+	private static final int ADD = 11, IMPORT = 12, EXPORT = 13, EDIT = 1, DELETE = 2, MOVE_UP = 3;
 	private MainActivity main;
 	private FormsFragment forms;
 
@@ -95,6 +96,28 @@ public class FormsScreensTest {
 		forms.onContextItemSelected(contextItem(DELETE, 0));
 		assertTrue(typeAndOk(null));
 		assertTrue(AttributeList.getAllLists(main).isEmpty());
+	}
+
+	@Test
+	public void fieldMovedUpOpensItsOwnPickList() {
+		shadowOf(main).clickMenuItem(ADD);
+		assertTrue(typeAndOk("Trees"));
+		AttributesActivity editor = (AttributesActivity) open(main, forms.getListView(), AttributesActivity.class);
+		for (String field : new String[]{"Species", "Height"}) {
+			shadowOf(editor).clickMenuItem(ADD);
+			assertTrue(typeAndOk(field));
+		}
+		((AttributesActivity.AttributesFragment) editor.getSupportFragmentManager().findFragmentById(android.R.id.content))
+				.onContextItemSelected(contextItem(MOVE_UP, 1));
+
+		Activity values = open(editor, (ListView) editor.findViewById(android.R.id.list), ValuesActivity.class);
+		assertEquals("Height", ((TextView) values.findViewById(R.id.subscreenTitle)).getText().toString());
+		shadowOf(values).clickMenuItem(ADD);
+		assertTrue(typeAndOk("Tall"));
+		AttributeList trees = read("Trees");
+		assertEquals("Height", trees.getAttributes().get(0).getName());
+		assertEquals("Tall", trees.getAttributes().get(0).getValues().get(0).getName());
+		assertTrue(trees.getAttributes().get(1).getValues().isEmpty());
 	}
 
 	@Test
