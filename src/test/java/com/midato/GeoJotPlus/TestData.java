@@ -2,9 +2,11 @@ package com.midato.GeoJotPlus;
 
 import android.graphics.Bitmap;
 
+import com.midato.GeoJotPlus.Camera.CameraFragment;
 import com.midato.GeoJotPlus.Tools.Settings;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** What several tests set up alike. */
@@ -25,5 +27,14 @@ public final class TestData {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		return jpeg.toByteArray();
+	}
+
+	/** The camera keeps the location manager, the last fix and the lock in statics; each test has a new application. */
+	public static void newCamera() throws Exception {
+		for (String name : new String[]{"locationManager", "mLocation", "lockState"}) {
+			Field field = CameraFragment.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, field.getType() == int.class ? (Object) 0 : null);
+		}
 	}
 }

@@ -148,6 +148,8 @@ public class CameraFragment extends BaseFragment {
     private int curZoom;
     private HideZoomControls hideZoomControls;
     private ProgressDialog mDialog;
+    // Set while the form of a new photo is open, so that onResume leaves the form it was handed
+    private boolean attributeEntryOpen;
     private static Float azimuth_angle;
     private static Float pitch_angle;
     private static Float roll_angle;
@@ -587,6 +589,7 @@ public class CameraFragment extends BaseFragment {
                 LaunchAttributeEntry(false);
             }
         } else if (requestCode == ATTRIBUTE_ENTRY_RESULT) {
+            attributeEntryOpen = false;
             laser_dist = null;   // clear the laser measurements since next photo will be another object
             laser_azi = null;
             laser_height = null;
@@ -709,7 +712,7 @@ public class CameraFragment extends BaseFragment {
     public void onDestroy() {
         if (mDialog != null && mDialog.isShowing())
             mDialog.dismiss();
-        if (Settings.photoMarker != null) {
+        if (Settings.photoMarker != null || Settings.photoType != 0) {
             Settings.photoMarker = null;
             Settings.photoType = 0;
             mLocation = null;
@@ -830,7 +833,7 @@ public class CameraFragment extends BaseFragment {
                 Log.e(TAG, "onResume ERROR 3a: " + e);
             }
             try {
-                updateForm();
+                if (!attributeEntryOpen) updateForm();
             } catch (Exception e) {
                 Log.e(TAG, "onResume ERROR 3b: " + e);
             }
@@ -1285,6 +1288,7 @@ public class CameraFragment extends BaseFragment {
             savePhotoWithoutAttributes();
         } else {
             Intent intent = new Intent(faActivity, AttributeEntryActivity.class);
+            attributeEntryOpen = true;
             startActivityForResult(intent, ATTRIBUTE_ENTRY_RESULT);
         }
 

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.midato.GeoJotPlus.Data.Attribute;
 import com.midato.GeoJotPlus.Data.AttributeList;
 import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Data.PhotoList;
+import com.midato.GeoJotPlus.Forms.AttributeEntryActivity;
 import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
 import com.midato.GeoJotPlus.TestData;
@@ -48,11 +52,13 @@ import java.util.List;
 public class CameraRollTest {
 	private final List<ActivityController<?>> started = new ArrayList<>();
 	private MainActivity main;
+	private ActivityController<?> mainController;
 	private ListView roll;
 
 	/** Two photos saved by the app (newest first in the roll), then the roll opened from the drawer. */
 	@Before
-	public void openRoll() {
+	public void openRoll() throws Exception {
+		TestData.newCamera();
 		Settings.context = RuntimeEnvironment.getApplication();
 		Settings.LoadSettings();
 		Settings.settingsLoaded = true;
@@ -70,10 +76,9 @@ public class CameraRollTest {
 		savePhoto("Elm", -33.86, 1500000100000L);
 
 		main = start(MainActivity.class, null);
+		mainController = started.get(0);
 		idle();
-		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		drawer.performItemClick(drawer.getChildAt(MainActivity.CAMERA_ROLL_FRAGMENT), MainActivity.CAMERA_ROLL_FRAGMENT, 0);
-		idle();
+		drawer(MainActivity.CAMERA_ROLL_FRAGMENT);
 		roll = ((CameraRollFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
 		layout(roll);
 	}
@@ -87,6 +92,7 @@ public class CameraRollTest {
 		Settings.licenseExpire = null;
 		Settings.photoList = new PhotoList();
 		Settings.photoType = 0;
+		Settings.CameraShowPreview = false;
 		Settings.NewPhotoData.curFile = null;
 		Settings.NewPhotoData.photoInfo = null;
 	}
@@ -133,16 +139,75 @@ public class CameraRollTest {
 
 	@Test
 	public void takePhotoAtLocationHandsPointToCamera() {
+		takePhotoFromDetail(R.id.PhotoLocation);
+
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraFragment);
+		assertEquals(Settings.formatLat(-33.85), ((TextView) main.findViewById(R.id.latTextView)).getText().toString());
+	}
+
+	@Test
+	public void cameraOpenedAgainAfterPhotoAtLocationSavesGpsFix() throws Exception {
+		LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		takePhotoFromDetail(R.id.PhotoLocation);
+		shoot();
+		drawer(MainActivity.CAMERA_ROLL_FRAGMENT);
+		drawer(MainActivity.CAMERA_FRAGMENT);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-35.5);
+		fix.setLongitude(149.1);
+		shadowOf(locationManager).simulateLocation(fix);
+		idle();
+		shoot();
+
+		PhotoInfo photo = new PhotoInfo(Settings.photoList.getFileKeyArray()[0].getFileName());
+		assertEquals(-35.5, photo.getPointInfo().getLat(), 1e-6);
+	}
+
+	@Test
+	public void photoWithValuesThroughPreviewReachesFormWithThem() {
+		takePhotoFromDetail(R.id.PhotoValues);
+		Settings.CameraShowPreview = true;
+		main.findViewById(R.id.clickImageView).performClick();
+		Intent accept = shadowOf(main).getNextStartedActivity();
+		CameraAcceptPhotoActivity acceptScreen = start(CameraAcceptPhotoActivity.class, accept);
+		acceptScreen.findViewById(R.id.buttonOk).performClick();
+		// The result comes before the camera screen resumes, as on a device
+		mainController.pause();
+		shadowOf(main).receiveResult(accept, shadowOf(acceptScreen).getResultCode(), null);
+		mainController.resume();
+
+		start(AttributeEntryActivity.class, shadowOf(main).getNextStartedActivity());
+		assertEquals("Oak", Settings.curAttrList.getAttributes().get(0).getUserValue());
+	}
+
+	/** Opens the oldest photo's detail and picks a "take a photo" entry of its menu, which opens the camera. */
+	private void takePhotoFromDetail(int menuItem) {
 		roll.performItemClick(roll.getChildAt(1), 1, 1);
 		ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
 		PictureDetailActivity detail = start(PictureDetailActivity.class, forResult.intent);
 		idle();
-		shadowOf(detail).clickMenuItem(R.id.PhotoLocation);
+		shadowOf(detail).clickMenuItem(menuItem);
 		shadowOf(main).receiveResult(forResult.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		idle();
+	}
 
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraFragment);
-		assertEquals(Settings.formatLat(-33.85), ((TextView) main.findViewById(R.id.latTextView)).getText().toString());
+	/** The shutter with preview off, then Done on the form; returns when the photo is saved. */
+	private void shoot() throws InterruptedException {
+		main.findViewById(R.id.clickImageView).performClick();
+		Settings.NewPhotoData.rawPhoto = TestData.jpeg();
+		Intent entry = shadowOf(main).getNextStartedActivity();
+		AttributeEntryActivity form = start(AttributeEntryActivity.class, entry);
+		shadowOf(form).clickMenuItem(Menu.FIRST);
+		for (int i = 0; i < 50 && !form.isFinishing(); i++) Thread.sleep(100);
+		shadowOf(main).receiveResult(entry, Activity.RESULT_OK, null);
+		idle();
+	}
+
+	private void drawer(int item) {
+		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		drawer.performItemClick(drawer.getChildAt(item), item, 0);
+		idle();
 	}
 
 	private PictureDetailActivity openDetail(int row) {

@@ -36,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -51,12 +49,7 @@ public class CaptureTest {
 		Settings.photoList = new PhotoList();
 		Settings.NewPhotoData.rawPhoto = null;
 		AttributeList.writeDefaultLists(app);
-		// The fragment keeps the location manager, the last fix and the lock in statics, each test has a new application
-		for (String name : new String[]{"locationManager", "mLocation", "lockState"}) {
-			Field field = CameraFragment.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, field.getType() == int.class ? (Object) 0 : null);
-		}
+		TestData.newCamera();
 	}
 
 	@After
