@@ -166,14 +166,18 @@ public class CloudFtpUploadPicture extends CloudUploadPicture
             {
                 try
                 {
-                    if (mFtpClient.makeDirectory(serverPath))
+                    // MKD makes no missing parent, so each missing level is made in turn
+                    String level = "";
+                    status = true;
+                    for (String name : serverPath.split("/"))
                     {
-                        status = true;
+                        if (name.isEmpty()) continue;
+                        level += "/" + name;
+                        if (status && !mFtpClient.changeWorkingDirectory(level))
+                            status = mFtpClient.makeDirectory(level);
                     }
-                    else
-                    {
-                        status = false;
-                    }
+                    if (!status)
+                        mErrorMsg = mContext.getString(R.string.ftp_cant_create_dir);
                 }
                 catch (IOException e)
                 {

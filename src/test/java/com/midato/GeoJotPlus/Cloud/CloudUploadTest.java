@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Collections;
@@ -94,7 +95,7 @@ public class CloudUploadTest {
 	}
 
 	// A local FTP server on the port the app connects to, with one user
-	private void startFtp(String password) throws Exception {
+	private void startFtp(String password, boolean mayWrite) throws Exception {
 		ftpHome = new File(Settings.context.getCacheDir(), "ftp");
 		ftpHome.mkdirs();
 		FtpServerFactory factory = new FtpServerFactory();
@@ -106,7 +107,7 @@ public class CloudUploadTest {
 		user.setName("surveyor");
 		user.setPassword("secret");
 		user.setHomeDirectory(ftpHome.getPath());
-		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		user.setAuthorities(mayWrite ? Collections.<Authority>singletonList(new WritePermission()) : Collections.<Authority>emptyList());
 		factory.getUserManager().save(user);
 		ftp = factory.createServer();
 		ftp.start();
@@ -125,16 +126,26 @@ public class CloudUploadTest {
 	}
 
 	@Test
-	public void queuedPhotoIsUploadedToFtpServer() throws Exception {
-		startFtp("secret");
+	public void queuedPhotoIsUploadedIntoNewSubfolderOnFtpServer() throws Exception {
+		startFtp("secret", true);
+		Settings.curAttrList = new AttributeList("Survey");
+		Settings.CloudSubfolder = "Form Name";
 		assertEquals(PhotoInfo.CloudStatus.UPLOADED, captureAndUpload());
 		String name = Settings.photoList.getFileKeyArray()[0].getFileName();
-		assertTrue(new File(ftpHome, Settings.CloudPath + "/" + name).isFile());
+		assertTrue(new File(ftpHome, Settings.CloudPath + "/Survey/" + name).isFile());
+	}
+
+	@Test
+	public void folderFtpServerWontMakeGivesErrorWithReason() throws Exception {
+		startFtp("secret", false);
+		assertEquals(PhotoInfo.CloudStatus.ERROR, captureAndUpload());
+		String reason = ShadowLog.getLogsForTag("CloudUploadPicture").get(0).msg;
+		assertTrue(reason, reason.endsWith(Settings.context.getString(R.string.ftp_cant_create_dir)));
 	}
 
 	@Test
 	public void ftpServerRefusingLoginGivesError() throws Exception {
-		startFtp("wrong");
+		startFtp("wrong", true);
 		assertEquals(PhotoInfo.CloudStatus.ERROR, captureAndUpload());
 	}
 
