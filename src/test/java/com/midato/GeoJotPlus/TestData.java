@@ -29,9 +29,9 @@ public final class TestData {
 		return jpeg.toByteArray();
 	}
 
-	/** The camera keeps the location manager, the last fix and the lock in statics; each test has a new application. */
+	/** The camera keeps the location and sensor managers, the last fix and the lock in statics; each test has a new application. */
 	public static void newCamera() throws Exception {
-		for (String name : new String[]{"locationManager", "mLocation", "lockState"}) {
+		for (String name : new String[]{"locationManager", "mSensorManager", "mLocation", "lockState"}) {
 			Field field = CameraFragment.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, field.getType() == int.class ? (Object) 0 : null);

@@ -1571,6 +1571,10 @@ public class CameraFragment extends BaseFragment {
 
                 SensorManager.getOrientation(outR, values);
                 azi_cur = (float) ((Math.toDegrees(values[0]) + 360) % 360);
+                // The sensors give a magnetic heading; with a position it is turned into true north
+                Location aziLocation = Settings.averageGPS ? mAverageLocation : mLocation;
+                if (aziLocation != null)
+                    azi_cur = Utilities.ConvertToTrue(azi_cur, aziLocation.getLatitude(), aziLocation.getLongitude(), aziLocation.getTime());
                 pitch_cur = (float) -Math.toDegrees(values[1]);
                 roll_cur = (float) Math.toDegrees(values[2]);
 

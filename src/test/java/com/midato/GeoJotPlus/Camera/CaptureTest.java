@@ -9,12 +9,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midato.GeoJotPlus.Data.Attribute;
 import com.midato.GeoJotPlus.Data.AttributeList;
@@ -34,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -60,6 +67,7 @@ public class CaptureTest {
 		Settings.photoList = new PhotoList();
 		Settings.requiredAccuracy = 0;
 		Settings.CameraShowPreview = false;
+		Settings.directionUnitsFormat = Settings.FormatDirectionUnits.TRUE_NORTH;
 	}
 
 	/** MainActivity opens on drawer entry 0, the camera, which gets a GPS fix. */
@@ -71,6 +79,7 @@ public class CaptureTest {
 		fix.setLatitude(-33.8567844);
 		fix.setLongitude(151.2152967);
 		fix.setAccuracy(accuracy);
+		fix.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
@@ -108,6 +117,28 @@ public class CaptureTest {
 		assertEquals(4.5f, photo.getPointInfo().getAccuracy(), 0f);
 		assertEquals("Notes", photo.getAttrList().getFileName());
 		assertEquals("Oak", photo.getAttrList().getAttributes().get(0).getUserValue());
+	}
+
+	@Test
+	public void compassHeadingIsShownAsTrueOrMagnetic() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(magnetometer);
+		MainActivity main = cameraWithFix(4.5f);
+		// Held upright, the camera facing magnetic east: the field points north (the phone's -x) and down
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.81f, 0}).build());
+		SensorEvent east = SensorEventBuilder.newBuilder(magnetometer, new float[]{-25f, -45f, 0}).build();
+		shadowOf(sensors).sendSensorEventToListeners(east);
+		TextView direction = (TextView) main.findViewById(R.id.directionTextView);
+		float declination = new GeomagneticField(-33.8567844f, 151.2152967f, 0, System.currentTimeMillis()).getDeclination();
+		assertEquals(Settings.formatDirection(90 + declination, (Location) null), direction.getText().toString());
+
+		Settings.directionUnitsFormat = Settings.FormatDirectionUnits.MAGNETIC_NORTH;
+		Thread.sleep(310);
+		shadowOf(sensors).sendSensorEventToListeners(east);
+		assertEquals(Settings.formatDirection(90f, (Location) null) + " mag", direction.getText().toString());
 	}
 
 	@Test
