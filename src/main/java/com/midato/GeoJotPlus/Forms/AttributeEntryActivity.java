@@ -232,6 +232,8 @@ public class AttributeEntryActivity extends ActionBarActivity {
                     }
                     mDialog.setCancelable(false);
                     mDialog.show();
+                    // The minimum display time below is counted from here, when the save starts.
+                    startTime = new Date();
                     // The handler is created here on the main thread, so handleMessage runs there
                     // and can update mDialog. It holds the fragment only weakly, so pending
                     // progress messages do not keep a destroyed fragment alive.
@@ -304,12 +306,28 @@ public class AttributeEntryActivity extends ActionBarActivity {
                                 }
                             } catch (Exception e) {
                                 // An exception skips the remaining photos in the group, and
-                                // clearGroupBy and SaveSettings do not run for that save.
+                                // clearGroupBy and SaveSettings do not run for that save. The
+                                // user is told, and the activity finishes once that is confirmed.
                                 Log.e(TAG, "savePhoto error 102a " + e);
+                                faActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ad = new AlertDialog.Builder(faActivity).create();
+                                        ad.setMessage(getString(Settings.groupPhotos ? R.string.error_save_photos : R.string.error_save_photo));
+                                        ad.setButton(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.ok),
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        faActivity.finish();
+                                                    }
+                                                }
+                                        );
+                                        ad.setCancelable(false);
+                                        ad.show();
+                                    }
+                                });
+                                return;
                             } finally {
                                 mDialog.cancel();
                             }
-                            // The activity finishes whether or not the save succeeded.
                             faActivity.finish();
                         }
                     }, "savePhotoThread");

@@ -697,8 +697,9 @@ public class AttributesActivity extends ActionBarActivity {
 					public void onClick (DialogInterface dialog, int which) {
 					}
 				});
-				// The locked notice gets no negative button, so its only button is the one that
-				// finishes the activity.
+				// The locked notice gets no negative button and cannot be cancelled, so its only
+				// way out is the button that finishes the activity.
+				setCancelable(dialogTitle != R.string.list_locked_title);
 				if (dialogTitle != R.string.list_locked_title) {
 					builder.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
 						public void onClick (DialogInterface dialog, int which) {

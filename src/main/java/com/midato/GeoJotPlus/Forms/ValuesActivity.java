@@ -470,6 +470,13 @@ public class ValuesActivity extends ActionBarActivity {
 
                 newName = newName.trim(); // get rid of leading and trailing spaces
 
+                if (newName.isEmpty()) {
+                    t = Toast.makeText(context, getString(R.string.NameCannotBeBlank), Toast.LENGTH_LONG);
+                    t.setGravity(Gravity.CENTER, 0, 0);
+                    t.show();
+                    return false;
+                }
+
                 Value value = null;
                 if (id >= 0)
                     value = dialogValues.get(id);

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -155,6 +157,23 @@ public class FormsScreensTest {
 		assertFalse(typeAndOk("Trees"));
 		assertEquals(main.getString(R.string.NameAlreadyInUse), ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.singletonList("Trees"), AttributeList.getAllLists(main));
+	}
+
+	@Test
+	public void lockedFormClosesOnlyThroughItsNotice() throws Exception {
+		shadowOf(main).clickMenuItem(ADD);
+		assertTrue(typeAndOk("Trees"));
+		File file = main.getFileStreamPath("Trees.gseal");
+		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		Files.write(file.toPath(), xml.replace("Locked=\"0\"", "Locked=\"1\"").getBytes(StandardCharsets.UTF_8));
+
+		Activity editor = open(main, forms.getListView(), AttributesActivity.class);
+		AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.list_locked), shadowOf(notice).getMessage());
+		notice.onBackPressed();
+		assertTrue(notice.isShowing());
+		assertTrue(typeAndOk(null));
+		assertTrue(editor.isFinishing());
 	}
 
 	private static void idle() {
