@@ -1177,7 +1177,12 @@ public final class Settings {
 
             try {
                 fileIn = context.openFileInput(filename);
-                objectIn = new ObjectInputStream(fileIn);
+                try {
+                    objectIn = new ObjectInputStream(fileIn);
+                } catch (IOException e) {
+                    fileIn.close();
+                    throw e;
+                }
                 try {
                     return objectIn.readObject();
                 } finally {
@@ -1538,7 +1543,7 @@ public final class Settings {
         if (photoInfo != null && photoInfo.getPointInfo() != null && photoInfo.getPointInfo().getLat() != null &&
                 photoInfo.getPointInfo().getLon() != null) {
             String map_string = "geo:0,0?q=" +
-                    String.format("%1.7f, %1.7f", photoInfo.getPointInfo().getLat(), photoInfo.getPointInfo().getLon()) + " (" +
+                    String.format(Locale.US, "%1.7f, %1.7f", photoInfo.getPointInfo().getLat(), photoInfo.getPointInfo().getLon()) + " (" +
                     fileKey.getFileName() + ")";
             Intent map_intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(map_string));
@@ -1799,10 +1804,10 @@ public final class Settings {
                 Reader rBufRead = new InputStreamReader(buf_read);
                 is.setCharacterStream(rBufRead);
                 doc = db.parse(is);
-                rBufRead.close();
-                buf_read.close();
             } catch (Exception e) {
                 // Could not parse file or doc
+            } finally {
+                buf_read.close();
             }
         } catch (Exception e1) {
             // Could not open or read the document
@@ -2197,7 +2202,7 @@ public final class Settings {
             if (!externalCacheDir.exists()) externalCacheDir.mkdirs();
             File file = new File(externalCacheDir + File.separator + SETTINGS_FILENAME + SETTINGS_EXTENSION);
             if (file.exists()) file.delete();
-            createSettingsFile(file);
+            if (!createSettingsFile(file)) return rslt;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT,

@@ -177,15 +177,19 @@ public enum Utilities {;
     }
 
     /**
-     * Tries the back camera, then the front. Settings.CameraId is left at whichever one was tried
-     * last. Returns null if opening throws.
+     * Tries the back camera, then the front when the back one gives null or throws. Settings.CameraId
+     * is left at whichever one was tried last. Returns null if opening the front one throws.
      */
     public static Camera getCameraInstance(){
         Camera c;
         try {
             Settings.CameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 
-            c = Camera.open(Settings.CameraId);
+            try {
+                c = Camera.open(Settings.CameraId);
+            } catch (RuntimeException e) {
+                c = null;
+            }
             if (c == null) {
                 Settings.CameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
                 c = Camera.open(Settings.CameraId);
@@ -679,11 +683,12 @@ public enum Utilities {;
                 int mgrsEast = (int) Math.floor(easting - 100000 * Math.floor(easting / 100000.0));
                 int mgrsNorth = (int) (Math.floor(northing - 100000.0 * (Math.floor(northing / 100000.0))));
                 // Column letter index. Each zone advances eight columns, and the letters wrap
-                // every 24. For zone 10 and easting 550000: floor(9 * 8 + 5.5) = 77, then 77 - 72
-                // - 1 = 4, which is "E".
-                int Letr = (int) Math.floor((lonZone - 1) * 8 + (easting / 100000.0));
+                // every 24. For zone 10 and easting 550000: floor(9 * 8 + 5.5) - 1 = 76, then
+                // 76 - 72 = 4, which is "E". For zone 36 and easting 822000: 280 + 8 - 1 = 287,
+                // then 287 - 264 = 23, which is "Z".
+                int Letr = (int) Math.floor((lonZone - 1) * 8 + (easting / 100000.0)) - 1;
 
-                Letr = (int) (Letr - 24 * (Math.floor(Letr / 24)) - 1);
+                Letr = (int) (Letr - 24 * (Math.floor(Letr / 24)));
 
                 String mgrsZone = "ABCDEFGHJKLMNPQRSTUVWXYZ".substring(Letr, Letr + 1);
                 int LetrN = (int) Math.floor(northing / 100000.0);

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRollTest {
@@ -245,5 +246,22 @@ public class CameraRollTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void externalMapGetsDotDecimalsInCommaLocale() {
+		Locale locale = Locale.getDefault();
+		Settings.hasGooglePlayServices = true;
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			roll.showContextMenuForChild(roll.getChildAt(1));
+			idle();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Navigate
+			Intent map = shadowOf(main).getNextStartedActivity();
+			assertTrue(map.getDataString(), map.getDataString().startsWith("geo:0,0?q=-33.8500000, 151.2152967 ("));
+		} finally {
+			Locale.setDefault(locale);
+			Settings.hasGooglePlayServices = false;
+		}
 	}
 }

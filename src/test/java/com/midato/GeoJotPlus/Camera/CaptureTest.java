@@ -169,4 +169,32 @@ public class CaptureTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertNull(Settings.NewPhotoData.rawPhoto);
 	}
+
+	/**
+	 * 0.5 N 35.9 E (Kenya) lies in UTM zone 36, 2.9 degrees east of its central meridian 33 E:
+	 * easting about 500 km + 322.8 km = 822.8 km, northing about 55.3 km, band N (0 to 8 N).
+	 * Zone 36 is MGRS set 6 (36 mod 6 = 0): columns S to Z, so the eighth 100 km column is Z,
+	 * and rows start at F, so the first 100 km row is F: square 36N ZF.
+	 */
+	@Test
+	public void mgrsAndUtmAreShownEastInZoneOfSetSix() {
+		Settings.FormatCoordinate format = Settings.coordinateFormat;
+		Settings.showMGRS = true;
+		Settings.coordinateFormat = Settings.FormatCoordinate.UTM;
+		try {
+			MainActivity main = cameraWithFix(4.5f);
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(0.5);
+			fix.setLongitude(35.9);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals("36NZF2282355336", ((TextView) main.findViewById(R.id.MGRSTextView)).getText().toString());
+			assertEquals("0055336  36N", ((TextView) main.findViewById(R.id.lonTextView)).getText().toString());
+		} finally {
+			Settings.showMGRS = false;
+			Settings.coordinateFormat = format;
+		}
+	}
 }
