@@ -174,7 +174,7 @@ public class PhotoList implements Serializable {
 		return photoList.size();
 	}
 
-	public int getQueuedPhotoCount() {
+	public synchronized int getQueuedPhotoCount() {
 		Iterator<FileKey> photoFileList = getIterator();
 
 		int count = 0;
@@ -196,7 +196,7 @@ public class PhotoList implements Serializable {
 	 * Counts every entry whose status is not UPLOADED, including entries whose status is null.
 	 * Entries with null info are skipped.
 	 */
-	public int getUnsentPhotoCount() {
+	public synchronized int getUnsentPhotoCount() {
 		Iterator<FileKey> photoFileList = getIterator();
 
 		int count = 0;
@@ -294,7 +294,7 @@ public class PhotoList implements Serializable {
 						photoInfo = new PhotoInfo(fileKey.getFileName());
 						if (photoInfo != null) {
 							synchronized (this) {
-								photoList.put(fileKey, photoInfo);
+								photoList.put(newFileKey != null ? newFileKey : fileKey, photoInfo);
 							}
 						}
 					}
@@ -466,6 +466,6 @@ public class PhotoList implements Serializable {
 	}
 
 	public boolean isEmpty() {
-		return photoList == null;
+		return photoList == null || photoList.isEmpty();
 	}
 }

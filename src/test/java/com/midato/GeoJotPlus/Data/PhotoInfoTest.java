@@ -2,6 +2,7 @@ package com.midato.GeoJotPlus.Data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 
@@ -78,6 +80,24 @@ public class PhotoInfoTest {
 		assertFalse(new File(Utilities.GetPhotoDir(), groupName).exists());
 		assertEquals("Moved.jpg", Settings.photoList.getFileKeyArray()[0].getFileName());
 		assertReadsBack(new PhotoInfo("Moved.jpg"));
+	}
+
+	@Test
+	public void infoLoadedThroughKeyHeldFromBeforeRescanFillsTheFilesOneEntry() throws Exception {
+		// A photo from an earlier run: the start's rescan maps it without loading its info
+		File photo = new File(Utilities.GetPhotoDir(), "Earlier.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), TestData.jpeg());
+		photo.setLastModified(1000000L);
+		Settings.photoList.rescan(false);
+		FileKey held = Settings.photoList.getFileKeyArray()[0];
+
+		photo.setLastModified(2000000L);
+		Settings.photoList.rescan(false);
+		PhotoInfo info = Settings.photoList.getPhotoInfo(held);
+
+		assertEquals(1, Settings.photoList.getPhotoCount());
+		assertSame(info, Settings.photoList.getPhotoInfo(new FileKey("Earlier.jpg")));
 	}
 
 	private static void assertReadsBack(PhotoInfo photo) {
