@@ -67,10 +67,11 @@ public class CloudDropboxSyncForms extends AsyncTask<Void, Long, Boolean> {
         return true;
     }
 
-    private void downloadNewForms() {
+    private boolean downloadNewForms() {
         if ((cloudForms == null) || (cloudForms.isEmpty())) {
-            return;
+            return true;
         }
+        boolean downloaded = true;
         for (DropboxAPI.Entry cloudFile : cloudForms) {
             Boolean matched = false;
             for (String deviceForm : deviceForms) {
@@ -93,9 +94,11 @@ public class CloudDropboxSyncForms extends AsyncTask<Void, Long, Boolean> {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    downloaded = false;
                 }
             }
         }
+        return downloaded;
     }
 
     private void deleteUpdatedForms() {
@@ -154,8 +157,7 @@ public class CloudDropboxSyncForms extends AsyncTask<Void, Long, Boolean> {
             // STEP 3 - Reload device forms
             deviceForms = AttributeList.getAllLists(Settings.context);
             // STEP 4 - Download new forms
-            downloadNewForms();
-            return true;
+            return downloadNewForms();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -59,9 +59,9 @@ public class CloudDropboxSyncSettings extends AsyncTask<Void, Long, Boolean> {
         return true;
     }
 
-    private void syncSettings() {
+    private boolean syncSettings() {
         if ((cloudSettings == null) || (cloudSettings.isEmpty())) {
-            return;
+            return true;
         }
 
         // Take the first settings file we find
@@ -71,7 +71,7 @@ public class CloudDropboxSyncSettings extends AsyncTask<Void, Long, Boolean> {
             if (inputStream != null) {
                 try {
                     // The stream is closed in finally even if reading fails. A read or download
-                    // failure is only printed, and doInBackground still returns true.
+                    // failure makes doInBackground return false.
                     Settings.readSettingsStream(inputStream);
                 } finally {
                     inputStream.close();
@@ -79,7 +79,9 @@ public class CloudDropboxSyncSettings extends AsyncTask<Void, Long, Boolean> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -94,8 +96,7 @@ public class CloudDropboxSyncSettings extends AsyncTask<Void, Long, Boolean> {
                 return false;
             }
             // STEP 2 - Sync the settings
-            syncSettings();
-            return true;
+            return syncSettings();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -115,16 +115,22 @@ public class CloudFtpUploadPicture extends CloudUploadPicture
                     }
                 };
 
-                if (mFtpClient.storeFile(mPath + mFile.getName(), countingInputStream) == false)
+                try
                 {
-                    status = false;
-                    mErrorMsg = mContext.getString(R.string.ftp_cant_upload_photo);
+                    if (mFtpClient.storeFile(mPath + mFile.getName(), countingInputStream) == false)
+                    {
+                        status = false;
+                        mErrorMsg = mContext.getString(R.string.ftp_cant_upload_photo);
+                    }
+                    else
+                    {
+                        status = true;
+                    }
                 }
-                else
+                finally
                 {
                     srcFileStream.close();
                     countingInputStream.close();
-                    status = true;
                 }
             }
 

@@ -59,10 +59,11 @@ public class CloudGoogleDriveSyncForms extends AsyncTask<Void, Long, Boolean> {
         return false;
     }
 
-    private void downloadNewForms() {
+    private boolean downloadNewForms() {
         if ((cloudForms == null) || (cloudForms.getItems() == null) || (cloudForms.getItems().isEmpty())) {
-            return;
+            return true;
         }
+        boolean downloaded = true;
         for (File cloudFile : cloudForms.getItems()) {
             if (cloudFile.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder")) {
                 continue;
@@ -92,10 +93,12 @@ public class CloudGoogleDriveSyncForms extends AsyncTask<Void, Long, Boolean> {
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        downloaded = false;
                     }
                 }
             }
         }
+        return downloaded;
     }
 
     private void deleteUpdatedForms() {
@@ -155,8 +158,7 @@ public class CloudGoogleDriveSyncForms extends AsyncTask<Void, Long, Boolean> {
             // STEP 4 - Reload device forms
             deviceForms = AttributeList.getAllLists(googleDriveProvider.mContext);
             // STEP 5 - Download new forms
-            downloadNewForms();
-            return true;
+            return downloadNewForms();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

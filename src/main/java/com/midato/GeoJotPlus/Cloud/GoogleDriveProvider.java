@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public class GoogleDriveProvider {
     static final String rootFolder = "root";
     final static String mimeFolder = "application/vnd.google-apps.folder";
-    final static String mimePhoto = "image/jpg";
+    final static String mimePhoto = "image/jpeg";
 
     private static final String TAG = "GoogleDriveProvider";
 
