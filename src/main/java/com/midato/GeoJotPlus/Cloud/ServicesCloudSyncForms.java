@@ -20,7 +20,7 @@ import java.util.List;
  * Background task that mirrors the cloud forms folder onto the device. Device forms that are not
  * newer than their cloud copy, or that have no cloud copy, are deleted first. Then every cloud
  * .gseal file missing on the device is downloaded. Returns false when the folder can't be listed,
- * so no local form is touched.
+ * so no local form is touched, or when a form can't be downloaded.
  */
 public class ServicesCloudSyncForms extends AsyncTask<Void, Long, Boolean> {
 
@@ -57,7 +57,8 @@ public class ServicesCloudSyncForms extends AsyncTask<Void, Long, Boolean> {
         return result;
     }
 
-    private void downloadNewForms() {
+    private boolean downloadNewForms() {
+        boolean downloaded = true;
         if (cloudForms != null && !cloudForms.isEmpty()) {
             for (CloudMetaData cloudFile : cloudForms) {
                 Boolean exists = false;
@@ -82,11 +83,13 @@ public class ServicesCloudSyncForms extends AsyncTask<Void, Long, Boolean> {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            downloaded = false;
                         }
                     }
                 }
             }
         }
+        return downloaded;
     }
 
     private void deleteUpdatedForms() {
@@ -137,7 +140,8 @@ public class ServicesCloudSyncForms extends AsyncTask<Void, Long, Boolean> {
             // Reloading makes forms just deleted count as missing, so downloadNewForms fetches the
             // cloud copy again.
             deviceForms = AttributeList.getAllLists(Settings.context); //  refresh form list after deletions
-            downloadNewForms();
+            if (!downloadNewForms())
+                return false; // a cloud form could not be downloaded
         } catch (Exception e) {
             e.printStackTrace();
             return false;

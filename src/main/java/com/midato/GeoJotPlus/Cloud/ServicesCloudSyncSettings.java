@@ -46,12 +46,13 @@ public class ServicesCloudSyncSettings extends AsyncTask<Void, Long, Boolean> {
         return result;
     }
 
-    private void syncSettings() {
+    private boolean syncSettings() {
+        boolean applied = true;
         if (cloudSettings != null && !cloudSettings.isEmpty()) {
             for (CloudMetaData cloudFile : cloudSettings) {
                 if (cloudFile.getName().endsWith(".geojotsettings")) {
-                    // A failed download or read is only printed. The remaining files are still
-                    // processed, and the task still returns true.
+                    // A failed download or read is printed. The remaining files are still
+                    // processed, and the task then returns false.
                     try {
                         InputStream is = service.download(cloudFile.getPath());
                         if (is != null) {
@@ -63,10 +64,12 @@ public class ServicesCloudSyncSettings extends AsyncTask<Void, Long, Boolean> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        applied = false;
                     }
                 }
             }
         }
+        return applied;
     }
 
     @Override
@@ -75,7 +78,8 @@ public class ServicesCloudSyncSettings extends AsyncTask<Void, Long, Boolean> {
             Thread.currentThread().setName("ServicesCloudSyncSettings");
             if (!loadCloudSettings())  // get all settings files from the cloud
                 return false; // exit without updating, in case not properly set up or error reading
-            syncSettings();
+            if (!syncSettings())
+                return false; // a settings file could not be downloaded or read
         } catch (Exception e) {
             e.printStackTrace();
             return false;
