@@ -74,10 +74,14 @@ public final class LayerManager
 
         // builder must be non-null here because every vertex is included without a check. Only
         // Point, MultiPoint, Polygon, MultiPolygon and LineString are styled or counted in the
-        // bounds. Other geometry types are left untouched.
+        // bounds. Other geometry types, and features with a null geometry, are left untouched.
         for (GeoJsonFeature feature : mLayer.getFeatures())
         {
             GeoJsonGeometry geo = feature.getGeometry();
+            if (geo == null)
+            {
+                continue;
+            }
             if (geo.getType().equals("Point"))
             {
                 //Feature has Geometry specified, lets get the Lat/Long
@@ -250,12 +254,17 @@ public final class LayerManager
                     InputStream stream = Settings.context.getContentResolver().openInputStream(Uri.fromFile(file));
                     // KmlLayer reads the stream in its constructor, so the stream can be closed
                     // right after.
-                    Settings.layerKML = new KmlLayer(mMap, stream, Settings.context);
                     try
                     {
-                        stream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                        Settings.layerKML = new KmlLayer(mMap, stream, Settings.context);
+                    } finally
+                    {
+                        try
+                        {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     if (null != Settings.layerKML)

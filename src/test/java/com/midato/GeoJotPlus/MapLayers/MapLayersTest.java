@@ -56,7 +56,9 @@ public class MapLayersTest {
 	private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":["
 			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Oak\",\"Height\":\"12\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[7.1,46.1]}},"
 			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Path\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[7.1,46.1],[7.2,46.2]]}},"
-			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Field\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[7.1,46.1],[7.2,46.1],[7.2,46.2],[7.1,46.1]]]}}]}";
+			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Field\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[7.1,46.1],[7.2,46.1],[7.2,46.2],[7.1,46.1]]]}},"
+			// GeoJSON allows a feature without a location
+			+ "{\"type\":\"Feature\",\"properties\":{\"Name\":\"Lost\"},\"geometry\":null}]}";
 	private static final String ESRI = "{\"geometryType\":\"esriGeometryPoint\",\"features\":["
 			+ "{\"geometry\":{\"x\":7.1,\"y\":46.1},\"attributes\":{\"Name\":\"Oak\"}},"
 			+ "{\"geometry\":{\"x\":7.3,\"y\":46.3},\"attributes\":{\"Name\":\"Elm\"}}]}";
