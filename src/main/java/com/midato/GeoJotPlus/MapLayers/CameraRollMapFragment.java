@@ -125,8 +125,8 @@ public class CameraRollMapFragment extends BaseFragment implements
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Actions carry the package name as a prefix, matching the filters registered in
-                // onResume.
+                // Actions carry the package name as a prefix, matching the filters registered
+                // below.
                 final String action = intent.getAction();
                 if (action != null){
                     if (action.equals(Settings.context.getPackageName()+".MAP_TYPE_CHANGE")){
@@ -146,6 +146,11 @@ public class CameraRollMapFragment extends BaseFragment implements
                 }
             }
         };
+        // Registered once for the fragment's life (unregistered in onDestroy), so a result handled
+        // before onResume, such as the field mapping's SHOW_LAUNCH_CAMERA, still reaches it.
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".UPDATE_PHOTO"));
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".MAP_TYPE_CHANGE"));
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".SHOW_LAUNCH_CAMERA"));
 
         // Try to obtain the map from the SupportMapFragment.
         setUpMapIfNeeded();
@@ -247,16 +252,10 @@ public class CameraRollMapFragment extends BaseFragment implements
             Log.e (TAG, "onResume - Fragment not added");
             return;
         } else {
-            // Settings.context must be set before the receivers are registered, since their action
-            // names are built from it.
             if (!Settings.settingsLoaded) {
                 Settings.context = faActivity.getApplicationContext();
                 Settings.LoadSettings();
             }
-            //Setup message to refresh photos
-            faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".UPDATE_PHOTO"));
-            faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".MAP_TYPE_CHANGE"));
-            faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".SHOW_LAUNCH_CAMERA"));
             super.onResume();
         }
     }
@@ -313,7 +312,11 @@ public class CameraRollMapFragment extends BaseFragment implements
                     //Reset to display extents
                     curZoomPoint = null;
                     Settings.SaveSettings();
-                    setUpMap();
+                    // After re-creation the result can come before onMapReady, which then loads
+                    // the new layer itself.
+                    if (mMap != null) {
+                        setUpMap();
+                    }
                 }
                 break;
             // 453 must match the request code passed with PictureDetailActivity in

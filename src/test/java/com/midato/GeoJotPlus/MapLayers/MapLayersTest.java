@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -39,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -73,6 +76,7 @@ public class MapLayersTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 	private GoogleMap map;
 
@@ -166,6 +170,47 @@ public class MapLayersTest {
 		assertEquals("Oak", Settings.curAttrList.getAttributes().get(0).getUserValue());
 	}
 
+	@Test
+	public void mapHandlesEachBroadcastOnceAndTheFieldMappingResultOpensTheCamera() throws Exception {
+		openLayer("trees.json", GEOJSON);
+		mainController.pause().resume();
+		int receivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(main.getPackageName() + ".UPDATE_PHOTO")) receivers++;
+		}
+		assertEquals(1, receivers);
+
+		// No field mapping yet: it opens first, and its result, handled before the map resumes,
+		// is broadcast to open the camera
+		tapPopupItem(map.getMarkers().get(0), main.getString(R.string.take_new_photo_with_values));
+		Intent mapping = shadowOf(main).getNextStartedActivity();
+		mainController.pause();
+		shadowOf(main).receiveResult(mapping, Activity.RESULT_OK, null);
+		mainController.resume();
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraFragment);
+	}
+
+	@Test
+	public void layerPickedWhileTheMapScreenWasRecreatedIsDrawn() throws Exception {
+		File file = tmp.newFile("trees.json");
+		Files.write(file.toPath(), GEOJSON.getBytes(StandardCharsets.UTF_8));
+		openMap();
+		shadowOf(main).clickMenuItem(Menu.FIRST + 2); // Open layer
+		Intent browse = shadowOf(main).getNextStartedActivity();
+		// The main screen is destroyed behind the file browser, then made again for its result
+		Bundle state = new Bundle();
+		mainController.pause().stop().saveInstanceState(state).destroy();
+		mainController = Robolectric.buildActivity(MainActivity.class).create(state).start();
+		main = mainController.get();
+		shadowOf(main).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("geojotFile", file.getPath()));
+		mainController.postCreate(state).resume().visible();
+		idle();
+		takeMap((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)
+				.getChildFragmentManager().findFragmentById(R.id.mapview));
+		assertDrawn(1, 1, 1);
+	}
+
 	/** Saves a photo taken at lat/lon the way the camera does. */
 	private static void takePhoto(double lat, double lon, int second) {
 		Location location = new Location("gps");
@@ -183,12 +228,17 @@ public class MapLayersTest {
 
 	/** Opens the map from the drawer and takes the map its fragment is given. */
 	private void openMap() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		shadowOf(drawer).performItemClick(MainActivity.MAP_FRAGMENT);
 		idle();
 		SupportMapFragment mapView = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)
 				.getChildFragmentManager().findFragmentById(R.id.mapview);
+		takeMap(mapView);
+	}
+
+	private void takeMap(SupportMapFragment mapView) {
 		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
