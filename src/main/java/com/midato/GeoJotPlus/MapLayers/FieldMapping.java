@@ -49,6 +49,12 @@ public class FieldMapping extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Settings is static and may not be loaded yet when this screen is restored on its own.
+        if (!Settings.settingsLoaded) {
+            Settings.context = getApplicationContext();
+            Settings.LoadSettings();
+        }
+
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager has already restored the fragment, so it is looked up
@@ -102,7 +108,7 @@ public class FieldMapping extends ActionBarActivity {
         private CustomAdapter adapter;
         private TextView listOverlay;
         private LayoutInflater mInflater;
-        private int mListSelected;
+        private int mListSelected = -1;
         private BroadcastReceiver br;
         @Nullable
         private Parcelable mListState;
@@ -311,8 +317,8 @@ public class FieldMapping extends ActionBarActivity {
         }
 
         private void showLocalDialog(Bundle bundle) {
-            // The field names go into a static member of the dialog class, not into the arguments
-            // bundle. Every dialog instance therefore sees the list passed most recently.
+            // The field names go into the arguments bundle, so a dialog restored by the fragment
+            // manager still has them.
             DialogFragment newFragment = localDialogFragment
                     .newInstance(bundle, fields);
             newFragment.show(faActivity.getSupportFragmentManager(), "0");
@@ -434,7 +440,7 @@ public class FieldMapping extends ActionBarActivity {
 
             public static localDialogFragment newInstance(Bundle bundle, AbstractList<String> fieldsIn) {
                 localDialogFragment frag = new localDialogFragment();
-                localDialogFragment.fieldsList = fieldsIn;
+                bundle.putStringArrayList("fields", new ArrayList<>(fieldsIn));
                 frag.setArguments(bundle);
                 return frag;
             }
@@ -443,6 +449,7 @@ public class FieldMapping extends ActionBarActivity {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 Bundle args = getArguments();
+                fieldsList = args.getStringArrayList("fields");
 
                 final String name = args.getString("name");
                 final String uniqueId = args.getString("uniqueId");

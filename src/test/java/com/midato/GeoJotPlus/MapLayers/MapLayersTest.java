@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -149,19 +150,9 @@ public class MapLayersTest {
 
 	@Test
 	public void mappedFieldFillsFormValueForPhotoTakenAtFeature() throws Exception {
-		AttributeList form = new AttributeList("Trees");
-		form.getAttributes().add(new Attribute("Species", "Memo01", 0, 1, "", "", false, false, false, true));
-		form.saveList(Settings.context);
-		Settings.DefaultList = "Trees";
-		openLayer("trees.json", GEOJSON);
-		Marker oak = map.getMarkers().get(0);
-
 		// Map Fields: the form's Species takes the feature's Name
-		tapPopupItem(oak, main.getString(R.string.map_fields));
-		FieldMapping fieldMapping = Robolectric.buildActivity(FieldMapping.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf((ListView) fieldMapping.findViewById(android.R.id.list)).performItemClick(0);
-		idle();
+		FieldMapping fieldMapping = openMappingDialog().get();
+		Marker oak = map.getMarkers().get(0);
 		tapItem(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView(), "Name");
 		fieldMapping.finish();
 
@@ -209,6 +200,44 @@ public class MapLayersTest {
 		takeMap((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)
 				.getChildFragmentManager().findFragmentById(R.id.mapview));
 		assertDrawn(1, 1, 1);
+	}
+
+	@Test
+	public void mappingDialogComesBackAfterTheProcessWasKilled() throws Exception {
+		ActivityController<FieldMapping> controller = openMappingDialog();
+		Intent mapping = controller.getIntent();
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		// A new process starts with the app's statics empty
+		Settings.settingsLoaded = false;
+		Settings.context = null;
+		Settings.fieldMapping = null;
+		Settings.layerJSON = null;
+		Field fieldsList = FieldMapping.FieldMappingFragment.localDialogFragment.class.getDeclaredField("fieldsList");
+		fieldsList.setAccessible(true);
+		fieldsList.set(null, null);
+
+		Robolectric.buildActivity(FieldMapping.class, mapping).setup(state);
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		// none, then the feature's Name and Height
+		assertEquals(3, dialog.getListView().getCount());
+	}
+
+	/** With a one-field form, opens Map Fields for the GeoJSON point and the dialog of that field. */
+	private ActivityController<FieldMapping> openMappingDialog() throws Exception {
+		AttributeList form = new AttributeList("Trees");
+		form.getAttributes().add(new Attribute("Species", "Memo01", 0, 1, "", "", false, false, false, true));
+		form.saveList(Settings.context);
+		Settings.DefaultList = "Trees";
+		openLayer("trees.json", GEOJSON);
+		tapPopupItem(map.getMarkers().get(0), main.getString(R.string.map_fields));
+		ActivityController<FieldMapping> controller = Robolectric.buildActivity(FieldMapping.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		shadowOf((ListView) controller.get().findViewById(android.R.id.list)).performItemClick(0);
+		idle();
+		return controller;
 	}
 
 	/** Saves a photo taken at lat/lon the way the camera does. */
