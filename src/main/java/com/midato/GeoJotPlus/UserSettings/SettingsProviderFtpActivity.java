@@ -132,7 +132,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 		if (renameText != null)
 		{
 			// Plain text is the default. Case 0 widens it to a URI variation for the server
-			// address.
+			// address, and case 2 to a password variation that hides what is typed.
 			renameText.setInputType(InputType.TYPE_CLASS_TEXT);
 			renameText.setOnFocusChangeListener(new View.OnFocusChangeListener()
 			{
@@ -213,6 +213,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 			case 2:
 				if (renameText != null)
 				{
+					renameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					renameText.setText(Settings.ftp_password);
 					
 					buttonOk.setOnClickListener(new View.OnClickListener()
@@ -341,7 +342,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 							if (Settings.ftp_password.isEmpty())
 								detail = getString(R.string.none);
 							else
-								detail = Settings.ftp_password;
+								detail = getString(R.string.password_mask);
 							break;					
 					}		  
 					Boolean checked = false;

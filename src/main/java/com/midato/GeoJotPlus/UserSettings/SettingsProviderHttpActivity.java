@@ -125,7 +125,8 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 
 		final EditText renameText = (EditText) dialog.findViewById(R.id.renameText);
 		if (renameText != null) {
-			// Plain text is the baseline for every dialog. Case 0 then adds the URI variation.
+			// Plain text is the baseline for every dialog. Case 0 then adds the URI variation, and
+			// case 2 the password variation that hides what is typed.
 			renameText.setInputType(InputType.TYPE_CLASS_TEXT);
 			renameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -187,6 +188,7 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 
 		case 2: // password
 			if (renameText != null) {
+				renameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				renameText.setText(Settings.http_password);
 				buttonOk.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -300,7 +302,7 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 						if (Settings.http_password.isEmpty())
 							detail = getString(R.string.none);
 						else
-							detail = Settings.http_password;
+							detail = getString(R.string.password_mask);
 						break;
 
 					case 3:

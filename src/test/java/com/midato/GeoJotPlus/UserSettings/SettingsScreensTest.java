@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +45,11 @@ public class SettingsScreensTest {
 		Settings.cameraDisplayOptions = null;
 	}
 
+	private static ListView rows(ActionBarActivity screen) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ListFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+	}
+
 	@Test
 	public void formatChangedOnItsScreenIsSavedAndShownInSummary() {
 		SettingsCoordinateActivity screen = Robolectric.buildActivity(SettingsCoordinateActivity.class).setup().get();
@@ -50,8 +59,7 @@ public class SettingsScreensTest {
 		assertEquals(Settings.FormatCoordinate.UTM, Settings.coordinateFormat);
 
 		SettingsGPSActivity gps = Robolectric.buildActivity(SettingsGPSActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView rows = ((ListFragment) gps.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+		ListView rows = rows(gps);
 		TextView detail = (TextView) rows.getAdapter().getView(4, null, rows).findViewById(R.id.detail);
 		assertEquals(gps.getString(R.string.UTM), detail.getText().toString());
 	}
@@ -84,5 +92,29 @@ public class SettingsScreensTest {
 		Settings.LoadSettings();
 		assertEquals(Settings.FormatDistance.METERS, Settings.distanceFormat);
 		assertEquals("Site", Settings.FilenamePrefix);
+	}
+
+	/** Row 2 shows a mask; dialog 2, as showDialog(2) prepares it, keeps the password and hides what is typed. */
+	private static void assertPasswordHidden(ActionBarActivity screen, Dialog dialog) {
+		ListView rows = rows(screen);
+		assertEquals("********", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.detail)).getText().toString());
+		EditText field = (EditText) dialog.findViewById(R.id.renameText);
+		assertEquals("s3cret", field.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
+	}
+
+	@Test
+	public void ftpAndHttpPasswordsAreMaskedInTheirRowAndDialog() {
+		Settings.ftp_password = Settings.http_password = "s3cret";
+		// Android's showDialog(id, args) calls these two; Robolectric's calls only onCreateDialog(int).
+		SettingsProviderFtpActivity ftp = Robolectric.buildActivity(SettingsProviderFtpActivity.class).setup().get();
+		Dialog dialog = ftp.onCreateDialog(2, null);
+		ftp.onPrepareDialog(2, dialog, null);
+		assertPasswordHidden(ftp, dialog);
+
+		SettingsProviderHttpActivity http = Robolectric.buildActivity(SettingsProviderHttpActivity.class).setup().get();
+		dialog = http.onCreateDialog(2, null);
+		http.onPrepareDialog(2, dialog, null);
+		assertPasswordHidden(http, dialog);
 	}
 }
