@@ -533,14 +533,18 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 		 */
 		private class ImageUploadTask extends AsyncTask<Void, Void, String> {
 
+			private int statusCode;
+
 			@Nullable
 			@Override
 			protected String doInBackground(Void... params) {
 				String reasonPhrase;
+				// One client per upload; its connection manager is shut down in the finally block,
+				// which also closes the connection the response came on.
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					// Naming the worker thread makes it identifiable in thread dumps and logs.
 					Thread.currentThread().setName("SettingsProviderHttp ImageUploadTask");
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpContext localContext = new BasicHttpContext();
 					HttpPost httpPost = new HttpPost(Settings.http_server);
 
@@ -560,8 +564,9 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 					String basicAuth = "Basic " + Base64.encodeToString(username_password.getBytes(), Base64.NO_WRAP);
 					httpPost.setHeader("Authorization", basicAuth);
 					HttpResponse response = httpClient.execute(httpPost, localContext);
-					// Only the reason phrase is returned, not the status code. onPostExecute
-					// treats success as that text containing "SUCCESS".
+					// The reason phrase is returned for the message; onPostExecute tells success by
+					// the status code, as a standard server answers a good upload with 200 "OK".
+					statusCode = response.getStatusLine().getStatusCode();
 					reasonPhrase = response.getStatusLine().getReasonPhrase();
 				} catch (Exception e) {
 					// Toasts have to be shown on the UI thread
@@ -573,6 +578,8 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 					});
 					Log.e(e.getClass().getName(), e.getMessage(), e);
 					reasonPhrase = null;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				return reasonPhrase;
@@ -587,7 +594,7 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 				// A null result means the failure was already reported from doInBackground.
 				if (result != null)
 					try {
-						Boolean success = result.contains("SUCCESS");
+						Boolean success = statusCode >= 200 && statusCode < 300;
 						if (success)
 							Toast.makeText(faActivity, "File uploaded", Toast.LENGTH_LONG).show();
 						else
