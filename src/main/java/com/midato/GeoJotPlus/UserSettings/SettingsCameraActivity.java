@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.ParseException;
 import android.os.Build;
 import android.os.Bundle;
@@ -643,13 +644,20 @@ public class SettingsCameraActivity extends ActionBarActivity {
                 }
                 // With the device camera app selected, capture size, flash, preview, shutter sound
                 // and volume-button rows (0, 3, 4, 5, 6) are greyed out. Their values are not used
-                // in that mode.
+                // in that mode. Any other row gets the enabled state and the layout's colours back,
+                // as a recycled view may come from a greyed row.
                 if (Settings.CameraUseExtApp && (rowData.mId == 0 || rowData.mId == 6 || rowData.mId == 5 || rowData.mId == 4 || rowData.mId == 3)) {
                     detail.setEnabled(false);
                     arrow.setEnabled(false);
                     check_box.setEnabled(false);
                     title.setTextColor(getResources().getColor(R.color.Grey));
                     detail.setTextColor(getResources().getColor(R.color.Grey));
+                } else {
+                    detail.setEnabled(true);
+                    arrow.setEnabled(true);
+                    check_box.setEnabled(true);
+                    title.setTextColor(holder.titleColors);
+                    detail.setTextColor(holder.detailColors);
                 }
 
                 holder.getImage().setVisibility(View.GONE);
@@ -668,9 +676,13 @@ public class SettingsCameraActivity extends ActionBarActivity {
                 private ImageView pictureView;
                 private ImageView arrow;
                 private CheckBox check_box;
+                /** The text colours the row was inflated with, before any greying. */
+                private final ColorStateList titleColors, detailColors;
 
                 private ViewHolder(View row) {
                     mRow = row;
+                    titleColors = gettitle().getTextColors();
+                    detailColors = getdetail().getTextColors();
                 }
 
                 public TextView gettitle() {

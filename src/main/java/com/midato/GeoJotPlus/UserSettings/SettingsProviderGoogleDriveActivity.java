@@ -475,8 +475,8 @@ public class SettingsProviderGoogleDriveActivity extends ActionBarActivity {
                 super.onPostExecute(result);
                 // onPostExecute runs on the UI thread, so Settings are updated and the rows
                 // rebuilt without extra synchronisation.
-                Settings.googleDriveProvider.getCredential().setSelectedAccountName(Settings.GoogleDriveAccount);
                 Settings.GoogleDriveAccount = null;
+                Settings.googleDriveProvider.getCredential().setSelectedAccountName(Settings.GoogleDriveAccount);
                 Settings.SaveSettings();
                 // responseStr is the HTTP status message, "Error" if any exception was thrown, or
                 // "Not logged in".
@@ -505,6 +505,7 @@ public class SettingsProviderGoogleDriveActivity extends ActionBarActivity {
                         HttpRequest request = requestFactory.buildGetRequest(url);
                         HttpResponse response = request.execute();
                         responseStr = response.getStatusMessage();
+                        response.disconnect();
                     } catch (Exception e) {
                         responseStr = "Error";
                     }
@@ -608,7 +609,7 @@ public class SettingsProviderGoogleDriveActivity extends ActionBarActivity {
         protected void onPostExecute(String output) {
             // The returned account text is not shown. The success toast appears whenever
             // getDataFromApi did not throw, including when it returned null.
-            mProgress.hide();
+            mProgress.dismiss();
             Toast t = Toast.makeText(getApplicationContext(),
                     "Connected to Google Drive", Toast.LENGTH_LONG);
             t.setGravity(Gravity.CENTER, 0, 0);
@@ -617,9 +618,9 @@ public class SettingsProviderGoogleDriveActivity extends ActionBarActivity {
 
         @Override
         protected void onCancelled() {
-            mProgress.hide();
+            mProgress.dismiss();
             // Only Play Services and user-recoverable auth errors prompt the user. Any other error
-            // just hides the progress dialog.
+            // just closes the progress dialog.
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     showGooglePlayServicesAvailabilityErrorDialog(

@@ -1,8 +1,13 @@
 package com.midato.GeoJotPlus.UserSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +17,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBarActivity;
 import android.text.InputType;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +25,7 @@ import android.widget.TextView;
 import com.midato.GeoJotPlus.Forms.FileAssociationActivity;
 import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
+import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
 
 import org.junit.After;
@@ -43,6 +50,8 @@ public class SettingsScreensTest {
 	public void tearDown() {
 		Settings.settingsLoaded = false;
 		Settings.cameraDisplayOptions = null;
+		Settings.licenseStatus = Settings.LicenseStatus.NOT_LICENSED;
+		Settings.licenseExpire = null;
 	}
 
 	private static ListView rows(ActionBarActivity screen) {
@@ -116,5 +125,36 @@ public class SettingsScreensTest {
 		dialog = http.onCreateDialog(2, null);
 		http.onPrepareDialog(2, dialog, null);
 		assertPasswordHidden(http, dialog);
+	}
+
+	@Test
+	public void rowReusingAGreyedCameraRowIsActiveAndUngreyed() {
+		Settings.CameraUseExtApp = true;
+		ListView rows = rows(Robolectric.buildActivity(SettingsCameraActivity.class).setup().get());
+		View greyed = rows.getAdapter().getView(0, null, rows);
+		TextView fresh = (TextView) rows.getAdapter().getView(8, null, rows).findViewById(R.id.title);
+
+		View reused = rows.getAdapter().getView(8, greyed, rows);
+		assertTrue(reused.findViewById(R.id.check_box).isEnabled());
+		assertEquals(fresh.getCurrentTextColor(), ((TextView) reused.findViewById(R.id.title)).getCurrentTextColor());
+	}
+
+	@Test
+	public void disconnectFromGoogleDriveUnbindsTheCredential() throws Exception {
+		TestData.licensed();
+		shadowOf(AccountManager.get(Settings.context)).addAccount(new Account("ann@example.com", "com.google"));
+		Settings.GoogleDriveAccount = "ann@example.com";
+		Settings.SaveSettings();
+		Settings.LoadSettings();
+		assertTrue(Settings.googleDriveProvider.getLoggedIn());
+
+		ListView rows = rows(Robolectric.buildActivity(SettingsProviderGoogleDriveActivity.class).setup().get());
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // Disconnect
+		for (int i = 0; i < 100 && Settings.GoogleDriveAccount != null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(Settings.GoogleDriveAccount);
+		assertFalse(Settings.googleDriveProvider.getLoggedIn());
 	}
 }
