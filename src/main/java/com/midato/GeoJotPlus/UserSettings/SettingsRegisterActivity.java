@@ -46,6 +46,8 @@ public class SettingsRegisterActivity extends ActionBarActivity {
 	private TextView textFreeTrial;
 	
     private boolean was_licensed;
+    /** Set in onDestroy, so a reply that comes back after the screen was left or rotated touches no view. */
+    private boolean destroyed;
     
     private static final String TAG = "SettingsRegisterAct";
 
@@ -147,6 +149,10 @@ public class SettingsRegisterActivity extends ActionBarActivity {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A destroyed screen has no window for a dialog; any errors stay pending
+						// and show when the screen is opened again.
+						if (destroyed)
+							return;
 						// close progress dialog
 						updateAuth();
 						mDialog.cancel();
@@ -232,6 +238,9 @@ public class SettingsRegisterActivity extends ActionBarActivity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							// As in refreshLicense: a destroyed screen is not touched.
+							if (destroyed)
+								return;
 							// close progress dialog
 							updateAuth();
 							mDialog.cancel();
@@ -440,6 +449,7 @@ public class SettingsRegisterActivity extends ActionBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         
         // Dismissing any dialog still showing avoids leaking its window past the activity.
         if (alertDialog != null && alertDialog.isShowing() )

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import licenceserver.LicenceServer;
@@ -28,6 +29,7 @@ import licenceserver.LicenceServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRegisterActivityTest {
 
+	private ActivityController<SettingsRegisterActivity> screen;
 	private SettingsRegisterActivity activity;
 
 	@Before
@@ -37,7 +39,8 @@ public class SettingsRegisterActivityTest {
 		Settings.LoadSettings();
 		OpenUDID_manager.sync(Settings.context);
 		LicenceServer.start(18181);
-		activity = Robolectric.buildActivity(SettingsRegisterActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SettingsRegisterActivity.class).setup();
+		activity = screen.get();
 	}
 
 	@After
@@ -82,5 +85,20 @@ public class SettingsRegisterActivityTest {
 		assertEquals(activity.getString(R.string.license_email_invalid), activate("Ann", "ann@", "ABCD1234"));
 		assertEquals(activity.getString(R.string.license_serialnumber_blank), activate("Ann", "ann@example.com", " "));
 		assertEquals("", Settings.licenseName);
+	}
+
+	@Test
+	public void replyAfterTheScreenIsLeftShowsNothingThereAndItsRefusalShowsOnTheNextOpening() throws Exception {
+		activate("Ann Smith", "ann@example.com", "ABCD1234");
+		screen.pause().stop().destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("activateThread")) thread.join(5000);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+
+		Robolectric.buildActivity(SettingsRegisterActivity.class).setup();
+		String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(shown, shown.contains("api-activate refused"));
 	}
 }
