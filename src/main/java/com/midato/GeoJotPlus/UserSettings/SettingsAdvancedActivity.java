@@ -111,6 +111,9 @@ public class SettingsAdvancedActivity extends ActionBarActivity {
 
         private void warnIfNotLicensed() {
             if (!Settings.LicenseHasFeature(Settings.LicenseFeatures.ADVANCED_SETTINGS)) { // alert if currently grayed out
+                if (this.ad != null) { // one still open from the last start is closed, not stacked
+                    this.ad.dismiss();
+                }
                 this.ad = new AlertDialog.Builder(this.faActivity).create();
                 this.ad.setMessage(this.getString(R.string.license_feature_not_available));
                 this.ad.setButton(AlertDialog.BUTTON_NEUTRAL, this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {

@@ -700,10 +700,10 @@ public class SettingsCloudActivity
 						case 0: // "Cloud Setup":
 							title = getString (R.string.provider);
 							// A provider that is empty or named "None" shows the localized none
-							// text. A set provider that is not connected also gets a status
+							// text. Any other provider that is not connected also gets a status
 							// suffix.
 							detail.append (((Settings.CloudProvider.isEmpty ()) || (Settings.CloudProvider.equals ("None"))) ? getString (R.string.none) : Settings.CloudProvider);
-							if (!Settings.CloudProvider.isEmpty () && !Settings.isCloudConnected ()) detail.append (' ').append (Settings.getDetailStatus (Settings.CloudProvider));
+							if (!Settings.CloudProvider.isEmpty () && !Settings.CloudProvider.equals ("None") && !Settings.isCloudConnected ()) detail.append (' ').append (Settings.getDetailStatus (Settings.CloudProvider));
 							break;
 						case 1: // "Upload automatically":
 							title = getString (R.string.auto_send);

@@ -177,6 +177,7 @@ public class SettingsFragment extends BaseListFragment {
 					// not connected.
 					if (Settings.CloudProvider != null
 							&& !Settings.CloudProvider.isEmpty()
+							&& !Settings.CloudProvider.equals("None")
 							&& !Settings.isCloudConnected()) {
 						detail.append(' ').append(
 								Settings.getDetailStatus(Settings.CloudProvider));
