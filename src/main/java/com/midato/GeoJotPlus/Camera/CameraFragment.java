@@ -731,11 +731,13 @@ public class CameraFragment extends BaseFragment {
             Settings.context = faActivity.getApplicationContext();
             Settings.LoadSettings();  // in case in background
         }
-        // Register the BroadcastReceiver for Bluetooth, photo, form and display messages
-        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".BT.MSG_RCVD"));
-        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".TAKE_PHOTO"));
-        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".UPDATE_FORM"));
-        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".UPDATE_DISPLAY"));
+        // Register the BroadcastReceiver for Bluetooth, photo, form and display messages. Only a
+        // sender holding the app's signature permission (the app itself) reaches it.
+        String permission = Settings.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".BT.MSG_RCVD"), permission, null);
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".TAKE_PHOTO"), permission, null);
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".UPDATE_FORM"), permission, null);
+        faActivity.registerReceiver(br, new IntentFilter(Settings.context.getPackageName() + ".UPDATE_DISPLAY"), permission, null);
 
         resetCameraWindow();
         if (Settings.groupPhotos) {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -31,6 +32,7 @@ import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.R;
 import com.midato.GeoJotPlus.TestData;
 import com.midato.GeoJotPlus.Tools.Settings;
+import com.midato.GeoJotPlus.Tools.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,5 +198,24 @@ public class CaptureTest {
 			Settings.showMGRS = false;
 			Settings.coordinateFormat = format;
 		}
+	}
+
+	@Test
+	public void laserReadingReachesCameraOnlyFromTheApp() throws Exception {
+		MainActivity main = cameraWithFix(4.5f);
+		TextView laser = (TextView) main.findViewById(R.id.laserDistTextView);
+		// Another installed app sends a made-up reading under the app's action name
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Intent fake = new Intent(app.getPackageName() + ".BT.MSG_RCVD")
+				.putExtra(app.getString(R.string.LaserMsg), "HV").putExtra(app.getString(R.string.Distance), 99f);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(fake);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", laser.getText().toString());
+
+		Utilities.ParseNmea("$PLTIT,HV,12.30M,M,45.0,D,10.0,D,12.49M,M*64");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.formatLaser(12.3f, 45f, (Location) null), laser.getText().toString());
 	}
 }
