@@ -1645,6 +1645,7 @@ public class CameraFragment extends BaseFragment {
                     Thread.sleep(50);
             } catch (Exception e) {
                 Log.e(TAG, "SavePhotoDataTask doInBackground Error : " + e);
+                PictureDetailActivity.showSaveError(faActivity);
             }
             return null;
         }

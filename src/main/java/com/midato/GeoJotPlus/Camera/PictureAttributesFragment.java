@@ -187,6 +187,7 @@ public class PictureAttributesFragment extends ListFragment {
                     mDialog.setCancelable(false);
                     mDialog.show();
 
+                    final String oldValue = photoInfo.getAttrList().getAttributes().get(attrPosition).getUserValue();
                     Thread saveThread = new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -199,7 +200,10 @@ public class PictureAttributesFragment extends ListFragment {
                                 // The receiver clears curPhoto and rebuilds the list from the
                                 // updated photo data.
                                 context.sendBroadcast(intentPhoto);
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                // The photo keeps its old value, so the list shows that one
+                                photoInfo.getAttrList().getAttributes().get(attrPosition).setUserValue(oldValue);
+                                PictureDetailActivity.showSaveError(context);
                             } finally {
                                 mDialog.cancel();
                             }

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -316,7 +318,9 @@ public class PictureDetailActivity extends ActionBarActivity {
                                 Settings.NewPhotoData.photoInfo = temp_photo;
                                 Intent intentPhoto = new Intent(Settings.context.getPackageName() + ".UPDATE_PHOTO");
                                 context.sendBroadcast(intentPhoto);
-                            } catch (Exception ignored) {}
+                            } catch (Exception e) {
+                                showSaveError(context);
+                            }
                             finally {
                                 mDialog.cancel();
                             }
@@ -766,6 +770,14 @@ public class PictureDetailActivity extends ActionBarActivity {
     private void showLocalDialog(int title, String list) {
         DialogFragment dialogFragment = localDialogFragment.newInstance(title, list);
         dialogFragment.show(getSupportFragmentManager(), getString(title));
+    }
+    /** Tells the user, from any thread, that a change could not be written into the photo. */
+    static void showSaveError(final Context context) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context.getApplicationContext(), R.string.error_save_photo, Toast.LENGTH_LONG).show();
+            }
+        });
     }
     /**
      * The title and list are kept in the fragment arguments so the dialog can be rebuilt after

@@ -105,6 +105,7 @@ public class PictureMapFragment extends Fragment implements
                                         context.sendBroadcast(intentPhoto);
                                     } catch (Exception e) {
                                         Log.e(TAG, "dragEndOffset saveThread started - " + e.getMessage());
+                                        PictureDetailActivity.showSaveError(context);
                                     } finally {
                                         // In finally so the blocking dialog is closed even when
                                         // the save throws.
@@ -150,6 +151,7 @@ public class PictureMapFragment extends Fragment implements
                                         context.sendBroadcast(intentPhoto);
                                     } catch (Exception e) {
                                         Log.e(TAG, "dragEndPoint saveThread started - " + e.getMessage());
+                                        PictureDetailActivity.showSaveError(context);
                                     } finally {
                                         mDialog.cancel();
                                     }

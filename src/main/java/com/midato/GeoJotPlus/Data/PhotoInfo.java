@@ -107,7 +107,8 @@ public class PhotoInfo implements Serializable {
 	/**
 	 * Builds the photo just taken from Settings.NewPhotoData and the current form, and writes it
 	 * with its data under a new name. In group mode it goes to the GroupBy folder, to get its form
-	 * values later; otherwise it joins Settings.photoList.
+	 * values later; otherwise it joins Settings.photoList. A photo that can't be written throws
+	 * (unchecked), so the caller can tell the user.
 	 */
 	public static void savePhotoData(Activity activity) {
 		PhotoInfo photoInfo = new PhotoInfo();
@@ -155,7 +156,7 @@ public class PhotoInfo implements Serializable {
 			photoInfo.writeExif(file);
 		} catch (IOException e) {
 			Log.e(TAG, "savePhotoData - " + file + " Error = " + e);
-			return;
+			throw new RuntimeException(e);
 		}
 
 		if (Settings.groupPhotos) {
@@ -197,7 +198,8 @@ public class PhotoInfo implements Serializable {
 	/**
 	 * Writes this photo's point and form data into the JPEG of fileKey, then renames it to
 	 * newFileName unless that is empty. The file's entry in Settings.photoList is replaced, since
-	 * its key (name and date) has changed.
+	 * its key (name and date) has changed. A JPEG that can't be written throws (unchecked), and the
+	 * entry stays.
 	 */
 	public void addDataToPhoto(Context context, FileKey fileKey, String newFileName) {
 		if (fileKey == null) return;
@@ -207,7 +209,7 @@ public class PhotoInfo implements Serializable {
 			writeExif(file);
 		} catch (IOException e) {
 			Log.e(TAG, "addDataToPhoto - " + file + " Error = " + e);
-			return;
+			throw new RuntimeException(e);
 		}
 
 		if (newFileName != null && !newFileName.isEmpty() && !newFileName.equals(fileKey.getFileName())) {

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,23 +120,20 @@ public class CameraRollTest {
 
 	@Test
 	public void editedValueInAttributesTabIsWrittenIntoPhoto() throws Exception {
-		PictureDetailActivity detail = openDetail(1);
-		detail.findViewById(R.id.attributes_button).performClick();
-		ListFragment attributes = (ListFragment) detail.getFragmentManager().getFragments().get(0);
-		ListView list = attributes.getListView();
-		layout(list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent edit = shadowOf(detail).getNextStartedActivity();
-		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("attrPosition", 0).putExtra("userValue", "Pine"));
-
-		// A worker thread writes the photo while the "saving" dialog shows
-		Dialog saving = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 100 && saving.isShowing(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		enterFirstValue(openDetail(1), "Pine");
 		PhotoInfo photo = new PhotoInfo(Settings.NewPhotoData.curFile.getFileName());
 		assertEquals("Pine", photo.getAttrList().getAttributes().get(0).getUserValue());
+	}
+
+	@Test
+	public void editedValueThatCannotBeWrittenIsReportedAndDropped() throws Exception {
+		PictureDetailActivity detail = openDetail(1);
+		// The photo file went away (say, removed over USB) while its detail was open
+		assertTrue(new File(Utilities.GetPhotoDir(), Settings.NewPhotoData.curFile.getFileName()).delete());
+		enterFirstValue(detail, "Pine");
+
+		assertEquals(detail.getString(R.string.error_save_photo), ShadowToast.getTextOfLatestToast());
+		assertEquals("Oak", Settings.NewPhotoData.photoInfo.getAttrList().getAttributes().get(0).getUserValue());
 	}
 
 	@Test
@@ -209,6 +207,32 @@ public class CameraRollTest {
 		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		drawer.performItemClick(drawer.getChildAt(item), item, 0);
 		idle();
+	}
+
+	/** Opens the attributes tab and taps its first row; returns the intent of the value screen. */
+	private Intent tapFirstField(PictureDetailActivity detail) {
+		detail.findViewById(R.id.attributes_button).performClick();
+		ListView list = ((ListFragment) detail.getFragmentManager().getFragments().get(0)).getListView();
+		layout(list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return shadowOf(detail).getNextStartedActivity();
+	}
+
+	/** Enters a value for the first field; returns when the worker thread has written the photo. */
+	private void enterFirstValue(PictureDetailActivity detail, String value) throws InterruptedException {
+		Intent edit = tapFirstField(detail);
+		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("attrPosition", 0).putExtra("userValue", value));
+		waitDismissed(ShadowDialog.getLatestDialog());
+	}
+
+	/** A worker thread writes the photo while the "saving" dialog shows. */
+	private static Dialog waitDismissed(Dialog saving) throws InterruptedException {
+		for (int i = 0; i < 100 && saving.isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		idle();
+		return saving;
 	}
 
 	private PictureDetailActivity openDetail(int row) {

@@ -3,10 +3,12 @@ package com.midato.GeoJotPlus.Camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -43,7 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -70,6 +77,7 @@ public class CaptureTest {
 		Settings.requiredAccuracy = 0;
 		Settings.CameraShowPreview = false;
 		Settings.directionUnitsFormat = Settings.FormatDirectionUnits.TRUE_NORTH;
+		Settings.groupPhotos = false;
 	}
 
 	/** MainActivity opens on drawer entry 0, the camera, which gets a GPS fix. */
@@ -198,6 +206,26 @@ public class CaptureTest {
 			Settings.showMGRS = false;
 			Settings.coordinateFormat = format;
 		}
+	}
+
+	@Test
+	public void groupPhotoThatCannotBeWrittenIsReported() throws Exception {
+		Settings.groupPhotos = true;
+		Settings.groupByPhotosList = new HashSet<>();
+		// A file stands where the group's folder goes, so the photo can't be written
+		Utilities.GetPhotoDir().mkdirs();
+		assertTrue(new File(Utilities.GetPhotoDir(), "GroupBy").createNewFile());
+		MainActivity main = cameraWithFix(4.5f);
+
+		main.findViewById(R.id.clickImageView).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && saving.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertEquals(app.getString(R.string.error_save_photo), ShadowToast.getTextOfLatestToast());
+		assertTrue(Settings.groupByPhotosList.isEmpty());
 	}
 
 	@Test
