@@ -235,16 +235,17 @@ public class PictureAttributesFragment extends ListFragment {
                 attrList.readFromFile(context, photoInfo.getAttrList().getListName());
             }
 
-            // The definition may hold fewer attributes than the photo. Rows past its end get no
-            // value options or flags. Options are looked up by the same position, so both lists
-            // must be in the same order.
-            if (attrList.getAttributes() != null && attrList.getAttributes().size() > position) {
-                b.putParcelableArrayList("valueList", attrList.getAttributes().get(position).getValues());
-                b.putBoolean("userInput", attrList.getAttributes().get(position).getUserInput());
-                b.putBoolean("required", attrList.getAttributes().get(position).getRequired());
-                b.putBoolean("retainValue", attrList.getAttributes().get(position).getRetainValue());
-                b.putBoolean("autoIncrement", attrList.getAttributes().get(position).getAutoIncrement());
-                b.putString("description", attrList.getAttributes().get(position).getDescription());
+            // The form may have changed since the photo was taken, so the row's field is found in
+            // the definition by name (Attribute.equals). A field it no longer holds gets no value
+            // options or flags.
+            int def = (attrList.getAttributes() == null) ? -1 : attrList.getAttributes().indexOf(photoInfo.getAttrList().getAttributes().get(position));
+            if (def >= 0) {
+                b.putParcelableArrayList("valueList", attrList.getAttributes().get(def).getValues());
+                b.putBoolean("userInput", attrList.getAttributes().get(def).getUserInput());
+                b.putBoolean("required", attrList.getAttributes().get(def).getRequired());
+                b.putBoolean("retainValue", attrList.getAttributes().get(def).getRetainValue());
+                b.putBoolean("autoIncrement", attrList.getAttributes().get(def).getAutoIncrement());
+                b.putString("description", attrList.getAttributes().get(def).getDescription());
             }
 
             b.putString("listName", photoInfo.getAttrList().getListName());

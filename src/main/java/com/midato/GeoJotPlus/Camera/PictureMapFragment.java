@@ -69,7 +69,7 @@ public class PictureMapFragment extends Fragment implements
                             Intent intentPhoto = new Intent(Settings.context.getPackageName() + ".UPDATE_PHOTO");
                             context.sendBroadcast(intentPhoto);
                         } else {
-                            final ProgressDialog mDialog = new ProgressDialog(context);
+                            final ProgressDialog mDialog = new ProgressDialog(getActivity());
                             mDialog.setMessage(getString(R.string.SavingPhoto));
                             mDialog.setCancelable(false);
                             mDialog.show();
@@ -124,7 +124,7 @@ public class PictureMapFragment extends Fragment implements
                             Intent intentPhoto = new Intent(Settings.context.getPackageName() + ".UPDATE_PHOTO");
                             context.sendBroadcast(intentPhoto);
                         } else {
-                            final ProgressDialog mDialog = new ProgressDialog(context);
+                            final ProgressDialog mDialog = new ProgressDialog(getActivity());
                             mDialog.setMessage(getString(R.string.SavingPhoto));
                             mDialog.setCancelable(false);
                             mDialog.show();
@@ -172,7 +172,8 @@ public class PictureMapFragment extends Fragment implements
             }
         };
         // The field is needed by setMapType and the update senders. The receiver uses the context
-        // it is given instead.
+        // it is given, the application context from LocalBroadcastManager; its dialogs take the
+        // activity, as a dialog needs a window.
         context = this.getActivity();
 
         setUpMapIfNeeded();

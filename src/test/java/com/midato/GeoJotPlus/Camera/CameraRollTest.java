@@ -2,6 +2,7 @@ package com.midato.GeoJotPlus.Camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.midato.GeoJotPlus.Data.Attribute;
 import com.midato.GeoJotPlus.Data.AttributeList;
 import com.midato.GeoJotPlus.Data.PhotoInfo;
@@ -134,6 +139,36 @@ public class CameraRollTest {
 
 		assertEquals(detail.getString(R.string.error_save_photo), ShadowToast.getTextOfLatestToast());
 		assertEquals("Oak", Settings.NewPhotoData.photoInfo.getAttrList().getAttributes().get(0).getUserValue());
+	}
+
+	@Test
+	public void fieldOfFormEditedAfterPhotoOpensWithItsOwnDefinition() {
+		// After the photos were taken the form got a new first field and a description for Species
+		AttributeList form = new AttributeList("Trees");
+		form.getAttributes().add(new Attribute("Height", "Memo02", 0, 1, "", "Tree height", false, false, false, true));
+		form.getAttributes().add(new Attribute("Species", "Memo01", 1, 1, "", "Latin name", false, false, false, true));
+		form.saveList(Settings.context);
+
+		Intent edit = tapFirstField(openDetail(1));
+		assertEquals("Species", edit.getBundleExtra("valuesBundle").getString("attrName"));
+		assertEquals("Latin name", edit.getBundleExtra("valuesBundle").getString("description"));
+	}
+
+	@Test
+	public void pointMovedOnMapIsSavedIntoPhoto() throws Exception {
+		PictureDetailActivity detail = openDetail(1);
+		Fragment pictureMap = detail.getSupportFragmentManager().getFragments().get(0);
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) pictureMap.getChildFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(googleMap -> map[0] = googleMap);
+		idle();
+		map[0].getOnMapLongClickListener().onMapLongClick(new LatLng(-33.9, 151.3));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// A device refuses (BadTokenException) a "saving" dialog whose window has no activity token
+		assertNotNull(waitDismissed(ShadowDialog.getLatestDialog()).getWindow().getAttributes().token);
+		assertEquals(-33.9, new PhotoInfo(Settings.NewPhotoData.curFile.getFileName()).getPointInfo().getLat(), 1e-6);
 	}
 
 	@Test
