@@ -458,7 +458,7 @@ public class CameraRollFragment extends BaseListFragment {
                 return true;
             case CANCEL_ALL_ID:
                 // Passing -1 marks a bulk action. No row index is involved.
-                showLocalDialog(R.string.cancelAll, getString(R.string.uploads_cancelled),-1);
+                showLocalDialog(R.string.cancelAll, getString(R.string.cancel_uploads),-1);
                 return true;
             case HELP_ID:
                 Intent i = new Intent(faActivity, HelpActivity.class);

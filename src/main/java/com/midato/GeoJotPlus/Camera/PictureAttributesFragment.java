@@ -83,7 +83,7 @@ public class PictureAttributesFragment extends ListFragment {
             }
         };
 
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroyView.
         getActivity().registerReceiver(br, intentFilter);
 
         listTitle = (TextView) layout.findViewById(R.id.listTitle);
@@ -95,9 +95,9 @@ public class PictureAttributesFragment extends ListFragment {
         return layout;
     }
 
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(br);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void onResume() {

@@ -396,6 +396,9 @@ public class PictureDetailActivity extends ActionBarActivity {
                 // changePhoto clears the drawable on every photo change. An empty view therefore
                 // means the full photo for the current file has not been loaded yet.
                 if (imageView.getDrawable() == null) {
+                    // A load still running from an earlier tap is dropped, so it can't show its
+                    // photo later.
+                    if (bigPhoto != null) bigPhoto.cancel(true);
                     bigPhoto = new GetPictureTask();
                     bigPhoto.execute(false);
                 }

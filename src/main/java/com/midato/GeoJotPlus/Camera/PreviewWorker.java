@@ -189,12 +189,12 @@ final class PreviewWorker extends SurfaceView implements SurfaceHolder.Callback
                     (int)(x - touchMajor), (int)(y - touchMinor),
                     (int)(x + touchMajor), (int)(y + touchMinor));
 
-            // Convert from View's width and height to +/- 1000
+            // Convert from View's width and height to +/- 1000, kept inside that range near an edge
             final Rect targetFocusRect = new Rect(
-                    touchRect.left * 2000/this.getWidth() - 1000,
-                    touchRect.top * 2000/this.getHeight() - 1000,
-                    touchRect.right * 2000/this.getWidth() - 1000,
-                    touchRect.bottom * 2000/this.getHeight() - 1000);
+                    Math.max(touchRect.left * 2000/this.getWidth() - 1000, -1000),
+                    Math.max(touchRect.top * 2000/this.getHeight() - 1000, -1000),
+                    Math.min(touchRect.right * 2000/this.getWidth() - 1000, 1000),
+                    Math.min(touchRect.bottom * 2000/this.getHeight() - 1000, 1000));
 
             doTouchFocus(targetFocusRect);
             if (drawingViewSet)
@@ -331,7 +331,7 @@ final class PreviewWorker extends SurfaceView implements SurfaceHolder.Callback
             }
             catch(Exception e)
             {
-                // ignore: preview could not be started
+                Utilities.emailError(context, TAG, "surfaceChanged ERROR 1: " + e);
             }
         }
     }
