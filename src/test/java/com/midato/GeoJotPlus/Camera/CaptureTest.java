@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -95,9 +96,8 @@ public class CaptureTest {
 		return main;
 	}
 
-	@Test
-	public void captureThroughAcceptAndEntrySavesLocationAndValue() throws Exception {
-		MainActivity main = cameraWithFix(4.5f);
+	/** With the preview on, takes a photo, accepts it and opens its form screen. */
+	private static AttributeEntryActivity acceptedPhotoForm(MainActivity main) {
 		Settings.CameraShowPreview = true;
 		main.findViewById(R.id.clickImageView).performClick();
 		Intent accept = shadowOf(main).getNextStartedActivity();
@@ -106,9 +106,13 @@ public class CaptureTest {
 		CameraAcceptPhotoActivity acceptScreen = Robolectric.buildActivity(CameraAcceptPhotoActivity.class, accept).setup().get();
 		acceptScreen.findViewById(R.id.buttonOk).performClick();
 		shadowOf(main).receiveResult(accept, shadowOf(acceptScreen).getResultCode(), null);
+		return Robolectric.buildActivity(AttributeEntryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
 
-		Intent entry = shadowOf(main).getNextStartedActivity();
-		AttributeEntryActivity form = Robolectric.buildActivity(AttributeEntryActivity.class, entry).setup().get();
+	@Test
+	public void captureThroughAcceptAndEntrySavesLocationAndValue() throws Exception {
+		MainActivity main = cameraWithFix(4.5f);
+		AttributeEntryActivity form = acceptedPhotoForm(main);
 		ListView fields = (ListView) form.findViewById(android.R.id.list);
 		fields.performItemClick(fields.getChildAt(0), 0, 0);
 		Intent valueIntent = shadowOf(form).getNextStartedActivity();
@@ -127,6 +131,30 @@ public class CaptureTest {
 		assertEquals(4.5f, photo.getPointInfo().getAccuracy(), 0f);
 		assertEquals("Notes", photo.getAttrList().getFileName());
 		assertEquals("Oak", photo.getAttrList().getAttributes().get(0).getUserValue());
+	}
+
+	@Test
+	public void photoThatCannotBeWrittenAtDoneIsReportedBeforeTheFormCloses() throws Exception {
+		AttributeEntryActivity form = acceptedPhotoForm(cameraWithFix(4.5f));
+		// A file stands where the photo folder goes, so the photo can't be written
+		File dir = Utilities.GetPhotoDir();
+		File[] inside = dir.listFiles();
+		for (File file : inside == null ? new File[0] : inside) file.delete();
+		dir.delete();
+		assertTrue(dir.createNewFile());
+
+		shadowOf(form).clickMenuItem(Menu.FIRST);
+		for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.error_save_photo), shadowOf(told).getMessage());
+		assertFalse(form.isFinishing());
+		told.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(form.isFinishing());
+		assertEquals(0, Settings.photoList.getPhotoCount());
 	}
 
 	@Test
