@@ -151,8 +151,6 @@ public class AttributeEntryActivity extends ActionBarActivity {
             // without setting another result reports this code to the caller.
             faActivity.setResult(101);
 
-            startTime = new Date();
-
             context = faActivity;
             subheaderTitle = (TextView) v.findViewById(R.id.subscreenTitle);
             RelativeLayout editTextLayout = (RelativeLayout) v.findViewById(R.id.editTextLayout);
