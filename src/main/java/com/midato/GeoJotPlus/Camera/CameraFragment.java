@@ -232,7 +232,7 @@ public class CameraFragment extends BaseFragment {
                     Integer wptNum = Integer.parseInt(Settings.photoMarker.getSnippet());
                     WayPoint wayPoint = null;
                     if (wptNum != null && wptNum >= 0 && wptNum <= Settings.layerGpx.getWaypoints().size() - 1) {
-                        wayPoint = (WayPoint) Settings.layerGpx.getWaypoints().get(wptNum);
+                        wayPoint = Settings.layerGpx.getWaypoints().get(wptNum);
                     }
                     if (wayPoint != null && wayPoint.getElevation() != null)
                         mLocation.setAltitude(wayPoint.getElevation());
@@ -653,7 +653,7 @@ public class CameraFragment extends BaseFragment {
                         Integer wptNum = Integer.parseInt(Settings.photoMarker.getSnippet());
                         WayPoint wayPoint = null;
                         if (wptNum != null && wptNum >= 0 && wptNum <= Settings.layerGpx.getWaypoints().size() - 1) {
-                            wayPoint = (WayPoint) Settings.layerGpx.getWaypoints().get(wptNum);
+                            wayPoint = Settings.layerGpx.getWaypoints().get(wptNum);
                         }
                         if (wayPoint != null) {
                             for (Attribute curAtt : Settings.curAttrList.getAttributes()) {
@@ -1166,7 +1166,7 @@ public class CameraFragment extends BaseFragment {
             mAddressLines = "";
             // Display the address string or an error message sent from the intent service.
             if (resultCode == 0 && resultData != null) {
-                mAddressObject = (Address) resultData.getParcelable("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY");
+                mAddressObject = resultData.getParcelable("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY");
                 if (mAddressObject != null) {
                     ArrayList<String> addressFragments = new ArrayList<>(mAddressObject.getMaxAddressLineIndex() + 1);
                     for (int i = 0; i < mAddressObject.getMaxAddressLineIndex() + 1; i++) {

@@ -585,7 +585,7 @@ public class CameraRollFragment extends BaseListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Sets the shared current file, so returning to this list reselects that row.
         Settings.NewPhotoData.curFile = data.get(position).mFile;
-        Settings.NewPhotoData.photoInfo = (PhotoInfo) Settings.photoList.getPhotoInfo(Settings.NewPhotoData.curFile);
+        Settings.NewPhotoData.photoInfo = Settings.photoList.getPhotoInfo(Settings.NewPhotoData.curFile);
 
         // The detail screen opens only when photo info exists for the file.
         if (Settings.NewPhotoData.photoInfo != null) {
@@ -653,7 +653,7 @@ public class CameraRollFragment extends BaseListFragment {
             detail3.setText(R.string.blank);
 
             //have to access photo info to obtain orientation
-            PhotoInfo mPhotoInfo = (PhotoInfo) Settings.photoList.getPhotoInfo(rowData.mFile);
+            PhotoInfo mPhotoInfo = Settings.photoList.getPhotoInfo(rowData.mFile);
             if (mPhotoInfo != null) {
                 orientation = mPhotoInfo.getOrientation();
                 // The icon is rebuilt from the stored status each time. Live progress arrives only

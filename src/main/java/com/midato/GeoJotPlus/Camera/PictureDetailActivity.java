@@ -254,7 +254,7 @@ public class PictureDetailActivity extends ActionBarActivity {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(Settings.context.getPackageName() + ".CLOUD_STATUS")) {
-                    int percent = (int) intent.getExtras().getInt("percent");
+                    int percent = intent.getExtras().getInt("percent");
                     String curFile = intent.getExtras().getString("curFile");
                     PhotoInfo.CloudStatus cloudStatus = (PhotoInfo.CloudStatus) intent.getExtras().get("cloudStatus");
                     // ignore any cloud messages that aren't important
