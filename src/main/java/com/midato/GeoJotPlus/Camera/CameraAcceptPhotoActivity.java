@@ -142,8 +142,7 @@ public class CameraAcceptPhotoActivity extends ActionBarActivity {
                     PhotoInfo photoInfo = new PhotoInfo(Settings.NewPhotoData.rawPhoto);
                     int displayOrientation = photoInfo.getOrientation();
                     if (imageView != null) {
-                        Bitmap tmp = Utilities.rotateImage(displayOrientation, Utilities.getPicture(Settings.NewPhotoData.rawPhoto, imageViewWidth, imageViewHeight, displayOrientation));
-                        bm = tmp;
+                        bm = Utilities.rotateImage(displayOrientation, Utilities.getPicture(Settings.NewPhotoData.rawPhoto, imageViewWidth, imageViewHeight, displayOrientation));
                         success = true;
                     } else Log.e(TAG, "GetPictureTask doInBackground imageView == null");
                 }
