@@ -57,6 +57,7 @@ import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Forms.AttributeEntryActivity;
 import com.midato.GeoJotPlus.Home.BaseFragment;
 import com.midato.GeoJotPlus.Home.HelpActivity;
+import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.Home.NavigationDrawerFragment;
 import com.midato.GeoJotPlus.MapLayers.LayerManager;
 import com.midato.GeoJotPlus.MapLayers.WayPoint;
@@ -604,10 +605,10 @@ public class CameraFragment extends BaseFragment {
     private void setTextSize() {
         int textSize = 14;
         if ((getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) == 3)
+                Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
             textSize = 18;
         else if ((getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) == 4)
+                Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
             textSize = 20;
         else if ((getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL)
@@ -1375,7 +1376,7 @@ public class CameraFragment extends BaseFragment {
     private void launchMap() {
         NavigationDrawerFragment mNavigationDrawerFragment = (NavigationDrawerFragment) faActivity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // Drawer item 2 is the map
-        mNavigationDrawerFragment.selectItem(2, false);
+        mNavigationDrawerFragment.selectItem(MainActivity.MAP_FRAGMENT, false);
     }
 
     private void zoomIn() {

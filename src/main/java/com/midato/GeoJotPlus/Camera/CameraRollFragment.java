@@ -1,5 +1,6 @@
 package com.midato.GeoJotPlus.Camera;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.ParseException;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -306,7 +308,7 @@ public class CameraRollFragment extends BaseListFragment {
         } else {
             listOverlay.setVisibility(View.VISIBLE);
         }
-        ((MainActivity) getActivity()).updateTitle(1);
+        ((MainActivity) getActivity()).updateTitle(MainActivity.CAMERA_ROLL_FRAGMENT);
 
         while (photoFileList.hasNext()) {
             FileKey fileKey = photoFileList.next();
@@ -558,13 +560,13 @@ public class CameraRollFragment extends BaseListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 0 (RESULT_CANCELED) changes nothing. Any other code is stored as the
         // photo type, and the drawer switches to item 0.
-        if (requestCode == PHOTO_DETAIL_ACTIVITY_CAMERA_ROLL && resultCode != 0) {
+        if (requestCode == PHOTO_DETAIL_ACTIVITY_CAMERA_ROLL && resultCode != Activity.RESULT_CANCELED) {
             Settings.photoMarker = null;
             Settings.photoType = resultCode;
             NavigationDrawerFragment mNavigationDrawerFragment = (NavigationDrawerFragment)
                     faActivity.getSupportFragmentManager()
                             .findFragmentById(R.id.navigation_drawer);
-            mNavigationDrawerFragment.selectItem(0, false);
+            mNavigationDrawerFragment.selectItem(MainActivity.CAMERA_FRAGMENT, false);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -623,7 +625,7 @@ public class CameraRollFragment extends BaseListFragment {
             View row = convertView;
             RowData rowData = getItem(position);
             // With no PhotoInfo, an orientation of 1 is used for loading and rotating.
-            int orientation = 1;
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
             ViewHolder holder;
 
 

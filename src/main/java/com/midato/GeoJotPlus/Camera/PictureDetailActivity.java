@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -698,9 +699,9 @@ public class PictureDetailActivity extends ActionBarActivity {
         // Group 1 (share, delete, change list, navigate) needs a named file. Group 2 (cloud
         // upload) also needs a cloud connection. Group 3 (map type) shows only on the map tab. The
         // take-photo submenu and help are always visible.
-        menu.setGroupVisible(1, goodFile);
-        menu.setGroupVisible(2, goodFile && Settings.isCloudConnected());
-        menu.setGroupVisible(3, Settings.curDetailTab == TAB_MAP);
+        menu.setGroupVisible(Menu.FIRST, goodFile);
+        menu.setGroupVisible(Menu.FIRST + 1, goodFile && Settings.isCloudConnected());
+        menu.setGroupVisible(Menu.FIRST + 2, Settings.curDetailTab == TAB_MAP);
         return super.onPrepareOptionsMenu(menu);
     }
     @Override
@@ -879,7 +880,7 @@ public class PictureDetailActivity extends ActionBarActivity {
                 String fileName = curFile.getFileName();
                 PhotoInfo photo = Settings.NewPhotoData.photoInfo;
                 // Used when the photo has no info, so the image is rotated with this default.
-                int orientation = 1; // default
+                int orientation = ExifInterface.ORIENTATION_NORMAL; // default
                 if (photo != null) orientation = photo.getOrientation();
                 isThumb = params[0];
                 int w;
