@@ -101,8 +101,8 @@ public class CameraFragment extends BaseFragment {
             Settings.NewPhotoData.rawPhoto = data;
             if (Settings.CameraShowPreview) {
                 // Launch AcceptPhoto Activity
-                Intent launchAttributeEntryActivity = new Intent(faActivity, CameraAcceptPhotoActivity.class);
-                startActivityForResult(launchAttributeEntryActivity, ACCEPT_PHOTO_RESULT);
+                Intent launchAcceptPhotoActivity = new Intent(faActivity, CameraAcceptPhotoActivity.class);
+                startActivityForResult(launchAcceptPhotoActivity, ACCEPT_PHOTO_RESULT);
             } else
                 LaunchAttributeEntry(false);
         }

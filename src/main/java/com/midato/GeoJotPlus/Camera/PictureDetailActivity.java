@@ -259,10 +259,10 @@ public class PictureDetailActivity extends ActionBarActivity {
                     String curFile = intent.getExtras().getString("curFile");
                     PhotoInfo.CloudStatus cloudStatus = (PhotoInfo.CloudStatus) intent.getExtras().get("cloudStatus");
                     // ignore any cloud messages that aren't important
-                    FileKey curFile1 = Settings.NewPhotoData.curFile;
+                    FileKey shownFile = Settings.NewPhotoData.curFile;
                     // Cloud progress is applied only when the message names the file currently
                     // shown, compared by file name.
-                    if (curFile1 != null && curFile1.getFileName() != null && curFile1.getFileName().equals(curFile)) {
+                    if (shownFile != null && shownFile.getFileName() != null && shownFile.getFileName().equals(curFile)) {
                         cloudProgress.setProgress(percent);
                         PhotoInfo photo = Settings.NewPhotoData.photoInfo;
                         if (photo != null) {
