@@ -285,7 +285,7 @@ public class SettingsCloudActivity
 					sequences = new CharSequence[fragment.tempList.getAttributes ().size () + 3];
 					for (int i = 0; i < fragment.tempList.getAttributes ().size (); i++)
 					{
-						Attribute attribute = (Attribute) fragment.tempList.getAttributes ().get (i);
+						Attribute attribute = fragment.tempList.getAttributes ().get (i);
 						sequences[i + 1] = attribute.getUniqueIdName ();
 						// Only memo attributes can be preselected when a form list is loaded.
 						// Their label becomes the memo name when one is set.
@@ -342,7 +342,7 @@ public class SettingsCloudActivity
 							}
 							else
 							{
-								Settings.CloudSubfolder = ((Attribute) fragment.tempList.getAttributes ().get (which - 1)).getUniqueId ();
+								Settings.CloudSubfolder = fragment.tempList.getAttributes ().get (which - 1).getUniqueId ();
 							}
 						}
 						Settings.SaveSettings ();
