@@ -179,9 +179,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 						{
 							// Input is trimmed. An empty result is stored as empty and later
 							// listed as "none".
-							String value = renameText.getText().toString().trim();
-							
-							Settings.ftp_ip = value;
+							Settings.ftp_ip = renameText.getText().toString().trim();
 							Settings.SaveSettings();
 							// Rebuilds the list so the row shows the value just saved.
 							fragment.readSettings();
@@ -200,9 +198,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 						@Override
 						public void onClick(View v)
 						{
-							String value = renameText.getText().toString().trim();
-							
-							Settings.ftp_username = value;
+							Settings.ftp_username = renameText.getText().toString().trim();
 							Settings.SaveSettings();
 							fragment.readSettings();
 							dialog.dismiss();
@@ -221,9 +217,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 						@Override
 						public void onClick(View v)
 						{
-							String value = renameText.getText().toString().trim();
-							
-							Settings.ftp_password = value;
+							Settings.ftp_password = renameText.getText().toString().trim();
 							Settings.SaveSettings();
 							fragment.readSettings();
 							dialog.dismiss();
@@ -345,9 +339,7 @@ public class SettingsProviderFtpActivity extends ActionBarActivity
 								detail = getString(R.string.password_mask);
 							break;					
 					}		  
-					Boolean checked = false;
-				
-					rd = new RowData(i, title, detail, checked);
+					rd = new RowData(i, title, detail, false);
 				}
 				catch (ParseException e)
 				{

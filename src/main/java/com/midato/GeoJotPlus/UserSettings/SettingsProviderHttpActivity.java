@@ -313,8 +313,7 @@ public class SettingsProviderHttpActivity extends ActionBarActivity {
 						break;
 
 					}
-					Boolean checked = false;
-					rd = new RowData(i, title, detail, checked);
+					rd = new RowData(i, title, detail, false);
 				} catch (ParseException e) {
 					Log.e(TAG, "readSettings, ParseException" + e);
 				}
