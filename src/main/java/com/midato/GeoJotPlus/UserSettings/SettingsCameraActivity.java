@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class SettingsCameraActivity extends ActionBarActivity {
-    private static final int HELP_ID = 1; // options menu item
+    private static final int HELP_ID = Menu.FIRST; // options menu item
     private static final int PHOTO_DIR = 1002;
 
     private SettingsCameraFragment fragment;

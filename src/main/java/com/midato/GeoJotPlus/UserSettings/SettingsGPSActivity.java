@@ -42,7 +42,7 @@ public class SettingsGPSActivity extends ActionBarActivity
 {
 	// activity must remember track of the fragment
 
-	private static final int HELP_ID = 1;
+	private static final int HELP_ID = Menu.FIRST;
 	/**
 	 * Kept so the accuracy dialog's click handler can make the list re-read the settings after a
 	 * change.

@@ -33,7 +33,7 @@ import java.util.List;
 public class SettingsProviderActivity extends ActionBarActivity
 {
 
-	private static final int HELP_ID = 1;
+	private static final int HELP_ID = Menu.FIRST;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

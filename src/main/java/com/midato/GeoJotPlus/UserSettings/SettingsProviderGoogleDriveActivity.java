@@ -61,7 +61,7 @@ public class SettingsProviderGoogleDriveActivity extends ActionBarActivity {
     static final int REQUEST_ACCOUNT_PICKER = 1000;
     static final int REQUEST_AUTHORIZATION = 1001;
     static final int REQUEST_GOOGLE_PLAY_SERVICES = 1002;
-    private static final int HELP_ID = 1;
+    private static final int HELP_ID = Menu.FIRST;
 
     ProgressDialog mProgress;
 
