@@ -240,7 +240,7 @@ public class SettingsCameraActivity extends ActionBarActivity {
             }
             case 2: {
                 final CharSequence[] sequences;
-                int selFolder = 0;
+                int sel = 0;
                 AlertDialog.Builder attributeBuilder = new AlertDialog.Builder(this);
                 attributeBuilder.setTitle(R.string.filename_attribute);
                 if (fragment.tempList != null) {
@@ -262,7 +262,7 @@ public class SettingsCameraActivity extends ActionBarActivity {
                             // stored value leaves the selection at None unless it is "Form Name"
                             // or "User Name".
                             if (attribute.getUniqueId().equalsIgnoreCase(Settings.FilenameAttribute)) {
-                                selFolder = i + 1;
+                                sel = i + 1;
                             }
 
                         }
@@ -273,21 +273,21 @@ public class SettingsCameraActivity extends ActionBarActivity {
                     for (int i = 0; i < Attribute.getAttributeTypes().length; i++) {
                         sequences[i + 1] = Attribute.getAttributeNames()[i];
                         if (Attribute.getAttributeTypes()[i].equalsIgnoreCase(Settings.FilenameAttribute)) {
-                            selFolder = i + 1;
+                            sel = i + 1;
                         }
                     }
                 }
                 sequences[0] = getString(R.string.none);
                 sequences[sequences.length - 2] = "Form Name";
                 if ("Form Name".equalsIgnoreCase(Settings.FilenameAttribute)) {
-                    selFolder = sequences.length - 2;
+                    sel = sequences.length - 2;
                 }
                 sequences[sequences.length - 1] = "User Name";
                 if ("User Name".equalsIgnoreCase(Settings.FilenameAttribute)) {
-                    selFolder = sequences.length - 1;
+                    sel = sequences.length - 1;
                 }
 
-                attributeBuilder.setSingleChoiceItems(sequences, selFolder,
+                attributeBuilder.setSingleChoiceItems(sequences, sel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {

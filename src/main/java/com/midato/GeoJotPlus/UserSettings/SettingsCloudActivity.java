@@ -683,11 +683,11 @@ public class SettingsCloudActivity
 		private void readSettings ()
 		{
 			RowData rd = null;
-			int i = 0;
-			if (Settings.LicenseHasFeature (Settings.LicenseFeatures.CLOUD_SYNC)) i += 4;
-			Integer settingsItems = 5 + i;
+			int syncRows = 0;
+			if (Settings.LicenseHasFeature (Settings.LicenseFeatures.CLOUD_SYNC)) syncRows += 4;
+			Integer settingsItems = 5 + syncRows;
 			List<RowData> data = new ArrayList<RowData> (settingsItems);
-			for (int i1 = 0; i1 < settingsItems.intValue (); i1++)
+			for (int i = 0; i < settingsItems.intValue (); i++)
 			{
 				//noinspection ConstantConditions
 				try
@@ -695,7 +695,7 @@ public class SettingsCloudActivity
 					Boolean checked = false;
 					StringBuilder detail = new StringBuilder (5);
 					String title = "";
-					switch (i1)
+					switch (i)
 					{
 						case 0: // "Cloud Setup":
 							title = getString (R.string.provider);
@@ -770,7 +770,7 @@ public class SettingsCloudActivity
 							detail.append (Settings.SyncFrequencyNames[Settings.SettingsSyncFrequency.ordinal ()]);
 							break;
 					}
-					rd = new RowData (i1, title, detail.toString (), checked);
+					rd = new RowData (i, title, detail.toString (), checked);
 				}
 				catch (ParseException e)
 				{

@@ -142,14 +142,14 @@ public class SettingsFragment extends BaseListFragment {
 	private void readSettings() {
 		ArrayList<RowData> data = new ArrayList<>(settingsItems);
 		StringBuilder detail;
-		int aSettingsList;
+		int i;
 		String title = "";
 		RowData rd = null;
 
-		for (aSettingsList = 0; aSettingsList < settingsItems; aSettingsList++) {
+		for (i = 0; i < settingsItems; i++) {
 			try {
 				detail = new StringBuilder(5);
-				switch (aSettingsList) {
+				switch (i) {
 				case CAMERA_SETTINGS:
 					title = getString(R.string.camera);
 					if (Settings.CameraUseExtApp) {
@@ -212,7 +212,7 @@ public class SettingsFragment extends BaseListFragment {
 					break;
 
 				}
-				rd = new RowData(aSettingsList, title, detail.toString());
+				rd = new RowData(i, title, detail.toString());
 
 			} catch (ParseException e) {
 				Log.e(TAG, "readSettings, ParseException" + e);

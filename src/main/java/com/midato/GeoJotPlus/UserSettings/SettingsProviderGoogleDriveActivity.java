@@ -650,10 +650,10 @@ public class SettingsProviderGoogleDriveActivity extends ActionBarActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case HELP_ID:
-                Intent loc = new Intent(this, HelpActivity.class);
+                Intent i = new Intent(this, HelpActivity.class);
                 // HelpActivity reads the page to open from the "helpPage" extra.
-                loc.putExtra("helpPage","Android-HelpCloud.html");
-                startActivity(loc);
+                i.putExtra("helpPage","Android-HelpCloud.html");
+                startActivity(i);
                 break;
             case android.R.id.home:
                 finish();
