@@ -1605,7 +1605,7 @@ public final class Settings {
 
     private static void sendMessage(String message) {
         // Check that we're actually connected (state 3) before trying anything
-        if (mBluetoothConnectService == null || mBluetoothConnectService.getState() != 3) {
+        if (mBluetoothConnectService == null || mBluetoothConnectService.getState() != BluetoothConnectService.STATE_CONNECTED) {
             Toast.makeText(context, R.string.not_connected, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1626,33 +1626,33 @@ public final class Settings {
             Intent photoListIntent = new Intent(context.getPackageName() + ".BT.MSG_RCVD");
 
             switch (msg.what) {
-                case 1: // state change
+                case BluetoothConnectService.MESSAGE_STATE_CHANGE:
                     context.sendBroadcast(photoListIntent);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothConnectService.STATE_CONNECTED:
                             Settings.sendMessage("$ID");
                             break;
                     }
 
                     break;
-                case 3: // write
+                case BluetoothConnectService.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     // construct a string from the buffer
                     String writeMessage = new String(writeBuf);
                     break;
-                case 2: // read
+                case BluetoothConnectService.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf, 0, msg.arg1);
                     Utilities.ParseNmea(readMessage);
                     break;
-                case 4: // device name
+                case BluetoothConnectService.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     BluetoothDeviceName = msg.getData().getString("device_name");
                     String connTo = context.getString(R.string.connected_to) + BluetoothDeviceName;
                     Toast.makeText(context, connTo, Toast.LENGTH_LONG).show();
                     break;
-                case 5: // toast
+                case BluetoothConnectService.MESSAGE_TOAST:
                     Toast.makeText(context, msg.getData().getString("toast"), Toast.LENGTH_LONG).show();
                     break;
             }
