@@ -426,15 +426,15 @@ public final class Settings {
         return detail;
     }
 
-    public static CloudUploadPicture getCloudUploadPicture(String cloudFolder, String fileKey) {
+    public static CloudUploadPicture getCloudUploadPicture(String cloudFolder, String fileName) {
         CloudUploadPicture cloudUpload = null;
 
         if (CloudProvider.equals(context.getString(R.string.dropbox))) {
-            cloudUpload = ServicesCloud.getInstance().getCloudUploadPicture(context, cloudFolder, fileKey);
+            cloudUpload = ServicesCloud.getInstance().getCloudUploadPicture(context, cloudFolder, fileName);
         } else if (CloudProvider.equals(context.getString(R.string.ftp))) {
-            cloudUpload = new CloudFtpUploadPicture(context, mFtpClient, cloudFolder, fileKey);
+            cloudUpload = new CloudFtpUploadPicture(context, mFtpClient, cloudFolder, fileName);
         } else if (CloudProvider.equals(context.getString(R.string.google_drive))) {
-            cloudUpload = ServicesCloud.getInstance().getCloudUploadPicture(context, cloudFolder, fileKey);
+            cloudUpload = ServicesCloud.getInstance().getCloudUploadPicture(context, cloudFolder, fileName);
         }
         return cloudUpload;
     }
@@ -1347,13 +1347,13 @@ public final class Settings {
             }
 
             newDir = newDir % 360;
-            int k;
+            int decimals;
             if (Settings.BluetoothDeviceName.contains("TP200X")) {
-                k = 2;
+                decimals = 2;
             } else {
-                k = 1;
+                decimals = 1;
             }
-            dirOut = String.format(Locale.getDefault(), k == 1 ? "%.1f%s %s" : "%.2f%s %s", newDir, context.getString(R.string.degrees_symbol), suffixStr);
+            dirOut = String.format(Locale.getDefault(), decimals == 1 ? "%.1f%s %s" : "%.2f%s %s", newDir, context.getString(R.string.degrees_symbol), suffixStr);
             direction = dirOut.trim();
         } else {
             direction = context.getString(R.string.directionInvalid);
@@ -1623,11 +1623,11 @@ public final class Settings {
 
         @Override
         public void handleMessage(Message msg) {
-            Intent photoListIntent = new Intent(context.getPackageName() + ".BT.MSG_RCVD");
+            Intent msgReceivedIntent = new Intent(context.getPackageName() + ".BT.MSG_RCVD");
 
             switch (msg.what) {
                 case BluetoothConnectService.MESSAGE_STATE_CHANGE:
-                    context.sendBroadcast(photoListIntent);
+                    context.sendBroadcast(msgReceivedIntent);
                     switch (msg.arg1) {
                         case BluetoothConnectService.STATE_CONNECTED:
                             Settings.sendMessage("$ID");
