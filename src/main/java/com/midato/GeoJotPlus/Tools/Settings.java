@@ -1371,7 +1371,7 @@ public final class Settings {
             distance = "";
         } else if (dist != null && !Double.isNaN(dist)) {
             if (distanceFormat == FormatDistance.FEET) {
-                Double feet = (Double) (dist * 3.2808399200439453D);
+                Double feet = dist * 3.2808399200439453D;
                 if (precision == 0 && feet < 10 && feet > -10) {
                     precision = 1;
                 }
@@ -1419,7 +1419,7 @@ public final class Settings {
                             sec, context.getString(R.string.seconds_symbol));
                     break;
                 case DM:
-                    dmin = (double) ((valLat - deg) * 60);
+                    dmin = (valLat - deg) * 60;
                     latStr = String.format(Locale.getDefault(), "%s %d%s %06.3f%s", latHem, deg,
                             context.getString(R.string.degrees_symbol), dmin,
                             context.getString(R.string.minutes_symbol));
@@ -1478,7 +1478,7 @@ public final class Settings {
                             sec, context.getString(R.string.seconds_symbol));
                     break;
                 case DM:
-                    dmin = (double) ((valLon - deg) * 60);
+                    dmin = (valLon - deg) * 60;
                     lonStr = String.format(Locale.getDefault(), "%s%d%s %06.3f%s", lonHem, deg,
                             context.getString(R.string.degrees_symbol), dmin,
                             context.getString(R.string.minutes_symbol));
@@ -1856,7 +1856,7 @@ public final class Settings {
                         continue;
                     }
                     // Only integer values give a boolean
-                    boolVal = (val != null) ? (Boolean) (val == 1) : null;
+                    boolVal = (val != null) ? (val == 1) : null;
 
                     try {
                         switch (nodeName) {
