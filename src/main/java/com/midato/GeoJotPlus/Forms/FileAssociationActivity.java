@@ -2,7 +2,6 @@ package com.midato.GeoJotPlus.Forms;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -173,7 +172,7 @@ public class FileAssociationActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 
-								boolean res = newList.saveList((Context) activity,
+								boolean res = newList.saveList(activity,
 										newName);
 
 								if (res) {
