@@ -183,7 +183,7 @@ public class AttributesActivity extends ActionBarActivity {
 						refreshList();
 					} else if (action.equals(Settings.context.getPackageName() + ".AttributesActivity.EDIT_ATTR")) {
 						mListSelected = intent.getExtras().getInt("id", -1);
-						String mListName = intent.getExtras().getString("name", "");
+						String attrName = intent.getExtras().getString("name", "");
 						String uniqueId = intent.getExtras().getString("uniqueId", "");
 						String defaultValue = intent.getExtras().getString("defaultValue", "");
 						String description = intent.getExtras().getString("description", "");
@@ -196,10 +196,10 @@ public class AttributesActivity extends ActionBarActivity {
 						// sends the size when the dialog id is negative. The new attribute is
 						// appended with that size as its display index.
 						if (mListSelected == attrList.getAttributes().size()) {
-							Attribute attributeNew = new Attribute(mListName, uniqueId, mListSelected, 1, defaultValue, description, required, retainValue, autoIncrement, userInput);
+							Attribute attributeNew = new Attribute(attrName, uniqueId, mListSelected, 1, defaultValue, description, required, retainValue, autoIncrement, userInput);
 							attrList.getAttributes().add(attributeNew);
 						} else {
-							attrList.getAttributes().get(mListSelected).setName(mListName);
+							attrList.getAttributes().get(mListSelected).setName(attrName);
 							attrList.getAttributes().get(mListSelected).setUniqueId(uniqueId);
 							attrList.getAttributes().get(mListSelected).setDefaultValue(defaultValue.trim());
 							attrList.getAttributes().get(mListSelected).setDescription(description.trim());
