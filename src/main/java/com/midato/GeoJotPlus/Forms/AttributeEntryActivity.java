@@ -344,18 +344,18 @@ public class AttributeEntryActivity extends ActionBarActivity {
         }
 
         private static class MyInnerHandler extends Handler {
-            WeakReference<AttributeEntryFragment> mAct;
+            WeakReference<AttributeEntryFragment> mFragment;
 
-            MyInnerHandler(AttributeEntryFragment aAct) {
-                mAct = new WeakReference<AttributeEntryFragment>(aAct);
+            MyInnerHandler(AttributeEntryFragment fragment) {
+                mFragment = new WeakReference<AttributeEntryFragment>(fragment);
             }
 
             @Override
             public void handleMessage(Message msg) {
-                AttributeEntryFragment theAct = mAct.get();
-                if (theAct != null) {
-                    theAct.mDialog.setMessage((String) msg.obj);
-                    theAct.mDialog.setProgress(msg.what);
+                AttributeEntryFragment theFragment = mFragment.get();
+                if (theFragment != null) {
+                    theFragment.mDialog.setMessage((String) msg.obj);
+                    theFragment.mDialog.setProgress(msg.what);
                 }
             }
         }
