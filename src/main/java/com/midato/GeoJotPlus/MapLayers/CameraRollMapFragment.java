@@ -679,7 +679,7 @@ public class CameraRollMapFragment extends BaseFragment implements
                 // size-1, e.g. 0 to 2 for three waypoints.
                 Integer wptNum = Integer.parseInt(marker.getSnippet());
                 if ((wptNum != null) && (wptNum >= 0) && (wptNum <= (Settings.layerGpx.getWaypoints().size() - 1))) {
-                    WayPoint wayPoint = (WayPoint) Settings.layerGpx.getWaypoints().get(wptNum);
+                    WayPoint wayPoint = Settings.layerGpx.getWaypoints().get(wptNum);
                     if (wayPoint != null) {
                         //Add all the non-null fields to the attribute table
                         if (wayPoint.getName() != null && !wayPoint.getName().isEmpty()) {
