@@ -32,6 +32,7 @@ import com.midato.GeoJotPlus.Data.FileKey;
 import com.midato.GeoJotPlus.Data.PhotoInfo;
 import com.midato.GeoJotPlus.Home.BaseFragment;
 import com.midato.GeoJotPlus.Home.HelpActivity;
+import com.midato.GeoJotPlus.Home.MainActivity;
 import com.midato.GeoJotPlus.Home.NavigationDrawerFragment;
 import com.midato.GeoJotPlus.R;
 import com.midato.GeoJotPlus.Tools.FileBrowserActivity;
@@ -319,12 +320,12 @@ public class CameraRollMapFragment extends BaseFragment implements
                     }
                 }
                 break;
-            // 453 must match the request code passed with PictureDetailActivity in
+            // TAKE_PHOTO_FROM_DATA must match the request code passed with PictureDetailActivity in
             // onInfoWindowClick. A result of 0 (Activity.RESULT_CANCELED) means no photo type was
             // chosen.
-            case 453:
+            case PictureDetailActivity.TAKE_PHOTO_FROM_DATA:
                 //Returned from the picture detail screen
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     //resultCode is used as the photo type
                     Settings.photoMarker = null;
                     // A null photoMarker means the new photo is not tied to a layer feature.
@@ -336,7 +337,7 @@ public class CameraRollMapFragment extends BaseFragment implements
             // which the receiver turns into launchCamera().
             case LAUNCH_CAMERA:
                 // Return from Field Mapping Dialog
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     //Post a message broadcast to launch the camera
                     Intent i = new Intent(Settings.context.getPackageName() + ".SHOW_LAUNCH_CAMERA");
                     faActivity.sendBroadcast(i);
@@ -502,11 +503,11 @@ public class CameraRollMapFragment extends BaseFragment implements
             //Display the photo when the info window is clicked
             FileKey curFile = new FileKey(marker.getSnippet());
             // NewPhotoData is filled before PictureDetailActivity starts. Its result returns under
-            // request code 453.
+            // request code TAKE_PHOTO_FROM_DATA.
             Settings.NewPhotoData.curFile = curFile;
             Settings.NewPhotoData.photoInfo = Settings.photoList.getPhotoInfo(curFile);
             Intent intent = new Intent(faActivity, PictureDetailActivity.class);
-            startActivityForResult(intent, 453, ActivityOptionsCompat.makeCustomAnimation(faActivity, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
+            startActivityForResult(intent, PictureDetailActivity.TAKE_PHOTO_FROM_DATA, ActivityOptionsCompat.makeCustomAnimation(faActivity, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
         } else if (mLayer != null) {
             //Display a pop-up menu with photo opportunities
             PopupMenu popup = new PopupMenu(mLayer.getContext(), mLayer);
@@ -568,7 +569,7 @@ public class CameraRollMapFragment extends BaseFragment implements
                 (NavigationDrawerFragment) faActivity.getSupportFragmentManager()
                     .findFragmentById(R.id.navigation_drawer);
         // Position 0 is passed to the navigation drawer to switch screens.
-        mNavigationDrawerFragment.selectItem(0, false);
+        mNavigationDrawerFragment.selectItem(MainActivity.CAMERA_FRAGMENT, false);
     }
 
     @Override
