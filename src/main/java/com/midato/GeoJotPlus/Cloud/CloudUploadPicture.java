@@ -32,7 +32,7 @@ public abstract class CloudUploadPicture extends AsyncTask<Void, Long, Boolean>
 
     protected void onProgressUpdate(Long... progress)
     {
-        int percent = (int)(100.0 * (double)progress[0] / (double)mResizedFile.length() + 0.5);
+        int percent = (int)(100.0 * progress[0] / mResizedFile.length() + 0.5);
 
         Intent intent_cloud = new Intent(Settings.context.getPackageName() + ".CLOUD_STATUS");
         intent_cloud.putExtra("percent", percent);
