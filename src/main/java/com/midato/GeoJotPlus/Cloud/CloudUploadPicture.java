@@ -59,14 +59,10 @@ public abstract class CloudUploadPicture extends AsyncTask<Void, Long, Boolean>
             }
         });
 
-        Boolean status;
-
         // the photo is uploaded at its original size
         mResizedFile = mFile;
 
-        status = this.uploadFile();
-
-        return status;
+        return this.uploadFile();
     }
 
     protected void onPostExecute(Boolean status)

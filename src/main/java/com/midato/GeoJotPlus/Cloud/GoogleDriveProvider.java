@@ -61,13 +61,10 @@ public class GoogleDriveProvider {
     Drive buildService() {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-        Drive mService;
 
-        mService = new Drive.Builder(transport, jsonFactory, Credential)
+        return new Drive.Builder(transport, jsonFactory, Credential)
                 .setApplicationName(mContext.getString(R.string.GeoJot))
                 .build();
-
-        return mService;
     }
 
     // Escapes backslashes and single quotes for use inside a quoted Drive query value
