@@ -56,7 +56,7 @@ public class CloudFtpUploadPicture extends CloudUploadPicture
             }
             mFtpClient.setConnectTimeout(10000);
             InetAddress fptAddress = InetAddress.getByName(ip);
-            mFtpClient.connect(fptAddress, 21);
+            mFtpClient.connect(fptAddress, FTP.DEFAULT_PORT);
             status = mFtpClient.login(username, password);
 
             Log.e("isFTPConnected", String.valueOf(status));
