@@ -89,7 +89,7 @@ public class CameraFragment extends BaseFragment {
     public static final int GPS_TIMEOUT = 15000;
 
     private static final int LOCK_OFF = 0;
-    private static final int LOCK_ON = 1;
+    public static final int LOCK_ON = 1;
 
     public static final int ATTRIBUTE_ENTRY_RESULT = 101;
     public static final int ACCEPT_PHOTO_RESULT = 102;

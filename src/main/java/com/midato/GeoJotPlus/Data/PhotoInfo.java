@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 import android.util.Xml;
 
+import com.midato.GeoJotPlus.Camera.CameraFragment;
 import com.midato.GeoJotPlus.Tools.Settings;
 import com.midato.GeoJotPlus.Tools.Utilities;
 
@@ -115,7 +116,7 @@ public class PhotoInfo implements Serializable {
 		photoInfo.pointInfo = new PointInfo(Settings.NewPhotoData.curLocation,
 				Settings.NewPhotoData.azimuth_angle, Settings.NewPhotoData.pitch_angle,
 				Settings.NewPhotoData.roll_angle,
-				(Settings.NewPhotoData.lock == null) ? null : Settings.NewPhotoData.lock == 1,
+				(Settings.NewPhotoData.lock == null) ? null : Settings.NewPhotoData.lock == CameraFragment.LOCK_ON,
 				Settings.NewPhotoData.laser_dist, Settings.NewPhotoData.laser_azi,
 				Settings.NewPhotoData.laser_height, Settings.NewPhotoData.zoom,
 				Settings.NewPhotoData.horiz_fov, Settings.NewPhotoData.vert_fov,
