@@ -330,8 +330,7 @@ public class PhotoList implements Serializable {
 			String curFileKey = fileKey.getFileName();
 			if (curFileKey.equalsIgnoreCase(curFile.getFileName())) {
 				if (photoInfoIter.hasNext()) {
-					fileKey = photoInfoIter.next();
-					nextFile = fileKey;
+					nextFile = photoInfoIter.next();
 				}
 				break;
 			}
