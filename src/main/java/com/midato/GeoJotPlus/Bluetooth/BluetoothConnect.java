@@ -111,7 +111,7 @@ public class BluetoothConnect extends ActionBarActivity {
             public void onClick(View v) {
                 // Launch the DeviceListActivity to see devices and do scan
                 // stop an actual connection if trying to connect or connected
-                if (Settings.mBluetoothConnectService != null && Settings.mBluetoothConnectService.getState() != 0) {
+                if (Settings.mBluetoothConnectService != null && Settings.mBluetoothConnectService.getState() != BluetoothConnectService.STATE_NONE) {
                     // we are either trying to connect or already connected
                     Settings.mBluetoothConnectService.stop();
                 } else {
@@ -311,7 +311,7 @@ public class BluetoothConnect extends ActionBarActivity {
 
             // 3 = connected, 2 = connecting, 0 = not connected
             switch (Settings.mBluetoothConnectService.getState()) {
-                case 3:
+                case BluetoothConnectService.STATE_CONNECTED:
                     // Static, so the last reported model name survives re-creation of this screen.
                     // It stays null until a message carries LaserModel.
                     mStatus.setText(mConnectedDeviceName);
@@ -320,7 +320,7 @@ public class BluetoothConnect extends ActionBarActivity {
                             getResources().getDrawable(R.drawable.button_red_selector));
                     break;
 
-                case 2:
+                case BluetoothConnectService.STATE_CONNECTING:
                     mStatus.setText(R.string.title_connecting);
                     mConnectButton.setText(R.string.stop);
                     mConnectButton
@@ -332,7 +332,7 @@ public class BluetoothConnect extends ActionBarActivity {
                     break;
                 // State values other than 3, 2 and 0 match no case and leave the button and status
                 // unchanged.
-                case 0:
+                case BluetoothConnectService.STATE_NONE:
                     mConnectButton.setText(R.string.Connect);
                     mConnectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_green_selector));
                     mStatus.setText(R.string.title_not_connected);
@@ -386,7 +386,7 @@ public class BluetoothConnect extends ActionBarActivity {
         if (Settings.mBluetoothConnectService != null) {
             // Only if the state is 0 (none), do we know that we haven't
             // started already
-            if (Settings.mBluetoothConnectService.getState() == 0) {
+            if (Settings.mBluetoothConnectService.getState() == BluetoothConnectService.STATE_NONE) {
 
                 // start the service
                 Settings.mBluetoothConnectService.start();

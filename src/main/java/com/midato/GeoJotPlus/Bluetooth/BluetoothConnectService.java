@@ -30,8 +30,8 @@ public class BluetoothConnectService {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // Connection states
-    private static final int STATE_NONE = 0;
-    private static final int STATE_CONNECTING = 2;
+    public static final int STATE_NONE = 0;
+    public static final int STATE_CONNECTING = 2;
     public static final int STATE_CONNECTED = 3;
 
     // Message codes
