@@ -51,6 +51,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.midato.GeoJotPlus.Bluetooth.BluetoothConnectService;
 import com.midato.GeoJotPlus.Data.Attribute;
 import com.midato.GeoJotPlus.Data.AttributeList;
 import com.midato.GeoJotPlus.Data.PhotoInfo;
@@ -1209,7 +1210,7 @@ public class CameraFragment extends BaseFragment {
         }
         // State 3 is a connected Bluetooth service
         if (bluetoothImageView != null)
-            bluetoothImageView.setVisibility(Settings.mBluetoothConnectService == null || Settings.mBluetoothConnectService.getState() != 3 ? View.GONE : View.VISIBLE);
+            bluetoothImageView.setVisibility(Settings.mBluetoothConnectService == null || Settings.mBluetoothConnectService.getState() != BluetoothConnectService.STATE_CONNECTED ? View.GONE : View.VISIBLE);
         if (mLocation != null && (mAverageLocation != null || !Settings.averageGPS)) {
             try {
                 String provider = "";
